@@ -1,0 +1,61 @@
+package com.quavofen.easytaskapp.controllers;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.quavofen.easytaskapp.AppTest;
+import com.quavofen.easytaskapp.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 1: the launcher's intro once, then MainActivity to login or to the groups page. */
+public class StartTest extends AppTest {
+
+    @Test
+    public void introIsShownOnceThenMainSendsSignedOutUserToLogin() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        ViewPager pager = intro.findViewById(R.id.intro_viewPager);
+        click(intro, R.id.intro_btnNext);
+        assertEquals(1, pager.getCurrentItem());
+        click(intro, R.id.intro_btnNext);
+        Intent main = nextStarted(intro);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(intro.isFinishing());
+
+        // next start goes straight on
+        IntroActivity again = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        idle();
+        assertEquals(LoginActivity.class.getName(), nextStarted(mainActivity).getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInUserGetsTokenAndPersonalGroupThenGroupsPage() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
+        waitFor(() -> FirebaseAuth.getInstance().getUid() != null);
+        String uid = FirebaseAuth.getInstance().getUid();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.isFinishing());
+        assertEquals(GroupsPageActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), ((Map<?, ?>) read("Tokens/" + uid)).get("token"));
+        SharedPreferences sp = main.getSharedPreferences("SP_USER", 0);
+        assertEquals(uid, sp.getString("Current_USERID", null));
+        assertEquals(main.getString(R.string.personal_group), read("Groups/" + uid + "/name"));
+        assertEquals("manager", read("Groups/" + uid + "/members/" + uid + "/status"));
+        assertNotNull(read("Groups/" + uid + "/members"));
+    }
+}
