@@ -1,19 +1,12 @@
 // Stand-in for Firebase's Realtime Database client (in-memory), written for this project.
+// The in-memory tree never cancels a listener, so no error is ever made; FirebaseUI names the type.
 package com.google.firebase.database;
 
 public class DatabaseError {
     private final String message;
 
-    private DatabaseError(String message) {
+    DatabaseError(String message) {
         this.message = message;
-    }
-
-    public static DatabaseError fromException(Throwable e) {
-        return new DatabaseError(e.getMessage());
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public DatabaseException toException() {
