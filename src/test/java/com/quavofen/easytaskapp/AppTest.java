@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -141,8 +144,31 @@ public abstract class AppTest {
         waitFor(() -> uid.equals(FirebaseAuth.getInstance().getUid()));
     }
 
+    /** Writes group {id} named name: the first uid its manager, the others members, each with a token "tok-{uid}". */
+    protected static void group(String id, String name, String... uids) {
+        db("Groups/" + id + "/name").setValue(name);
+        for (String uid : uids) {
+            db("Groups/" + id + "/members/" + uid + "/status").setValue(uid.equals(uids[0]) ? "manager" : "member");
+            db("Users/" + uid + "/groups/" + id + "/id").setValue(id);
+            db("Tokens/" + uid + "/token").setValue("tok-" + uid);
+        }
+        idle();
+    }
+
     protected static View visible(View view) {
         assertTrue(view.isShown() || view.getVisibility() == View.VISIBLE);
         return view;
+    }
+
+    /** Waits until the list listId shows a row whose view textId reads text; returns that row. */
+    protected static View rowWithText(Activity activity, int listId, int textId, String text) {
+        RecyclerView list = activity.findViewById(listId);
+        View[] found = {null};
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (((TextView) list.getChildAt(i).findViewById(textId)).getText().toString().equals(text)) found[0] = list.getChildAt(i);
+            return found[0] != null;
+        });
+        return found[0];
     }
 }
