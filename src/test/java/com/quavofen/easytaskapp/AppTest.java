@@ -3,7 +3,10 @@ package com.quavofen.easytaskapp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -121,7 +125,7 @@ public abstract class AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Signs up through the app's sign-up page; the new user is left signed in. Returns the uid. */
+    /** Signs up through the app's sign-up page; the new user is left signed in, the screens it started forgotten. Returns the uid. */
     protected static String signUp(String name, String email) {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.loginActivity_tvSignUp);
@@ -132,16 +136,8 @@ public abstract class AppTest {
         click(login, R.id.signUp_btnSignUp);
         waitFor(() -> FirebaseAuth.getInstance().getUid() != null && !FirebaseAuth.getInstance().getUid().equals(before)
                 && read("Groups/" + FirebaseAuth.getInstance().getUid() + "/members") != null);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return FirebaseAuth.getInstance().getUid();
-    }
-
-    /** Logs in through the app's login page as the user with that email and uid. */
-    protected static void logIn(String email, String uid) {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.login_etEmail, email);
-        type(login, R.id.login_etPassword, "secret1");
-        click(login, R.id.login_btnLogin);
-        waitFor(() -> uid.equals(FirebaseAuth.getInstance().getUid()));
     }
 
     /** Writes group {id} named name: the first uid its manager, the others members, each with a token "tok-{uid}". */
@@ -155,9 +151,14 @@ public abstract class AppTest {
         idle();
     }
 
-    protected static View visible(View view) {
-        assertTrue(view.isShown() || view.getVisibility() == View.VISIBLE);
-        return view;
+    /** Installs a calendar app: the app offers the calendar only when one can take the event. */
+    protected static void installCalendar() {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "calendar";
+        app.activityInfo.name = "calendar.Edit";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI), app);
     }
 
     /** Waits until the list listId shows a row whose view textId reads text; returns that row. */

@@ -2,8 +2,6 @@ package com.quavofen.easytaskapp.controllers;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
@@ -23,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -53,7 +50,6 @@ public class NotificationsTest extends AppTest {
         db("Groups/g").setValue(group);
         db("Users/" + boss + "/groups/g/id").setValue("g");
         idle();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     private void invite() {
@@ -162,12 +158,7 @@ public class NotificationsTest extends AppTest {
         request();
         View item = openItem();
         assertTrue(note(item).contains("Boss") && note(item).contains("Team") && note(item).contains("Paint"));
-        Intent calendar = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "calendar";
-        app.activityInfo.name = "calendar.Edit";
-        shadowOf(page.getPackageManager()).addResolveInfoForIntent(calendar, app);
+        installCalendar();
 
         AlertDialog dialog = tap(item);
         assertTrue(shadowOf(dialog).getMessage().toString().contains("10/10/2030 09:00"));

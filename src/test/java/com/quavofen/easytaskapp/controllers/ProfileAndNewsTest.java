@@ -20,7 +20,6 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +43,6 @@ public class ProfileAndNewsTest extends AppTest {
     @Before
     public void signUpUser() {
         uid = signUp("Ann", "ann@example.com");
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     private ProfileSettingsActivity openProfile(Intent intent) {

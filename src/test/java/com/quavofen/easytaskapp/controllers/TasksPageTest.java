@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
 import android.widget.Spinner;
@@ -138,12 +136,7 @@ public class TasksPageTest extends AppTest {
         assertEquals(page.getString(R.string.me), to.getAdapter().getItem(0));
         assertEquals("Bob", to.getAdapter().getItem(1));
 
-        Intent calendar = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "calendar";
-        app.activityInfo.name = "calendar.Edit";
-        shadowOf(page.getPackageManager()).addResolveInfoForIntent(calendar, app);
+        installCalendar();
         fill(page, "01/02/2030 10:15", "01/02/2030 11:30", "Buy milk");
         click(page, R.id.createTask_fabDone);
         AlertDialog dialog = (AlertDialog) lastDialog();
