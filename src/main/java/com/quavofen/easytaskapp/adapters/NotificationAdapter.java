@@ -529,7 +529,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                                     // send notification to the original owner of the task
                                                     Notification notification = new Notification(currentUserID, fromID, "taskAccepting", "", groupID, title, "unread");
                                                     databaseReference.child("Notifications").child(fromID).push().setValue(notification).addOnFailureListener(e -> Toast.makeText(v.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
-                                                    sendNotification(fromID, v.getContext().getString(R.string.task_accepted), fromName + " " + v.getContext().getString(R.string.accepted_your_task) + " " + title, groupID, v);
+                                                    sendNotification(fromID, v.getContext().getString(R.string.task_accepted), toName + " " + v.getContext().getString(R.string.accepted_your_task) + " " + title, groupID, v);
                                                     toggleProgressAccept(false, v.getContext());
                                                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                                                     Date date = null, date2 = null;
@@ -589,7 +589,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                             // send denial notification to the original owner of the task
                                             Notification notification = new Notification(currentUserID, fromID, "taskRejecting", "", groupID, title, "unread");
                                             databaseReference.child("Notifications").child(fromID).push().setValue(notification).addOnFailureListener(e -> Toast.makeText(v.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
-                                            sendNotification(fromID, v.getContext().getString(R.string.task_rejected), fromName + " " + v.getContext().getString(R.string.rejected_your_task) + " " + title, groupID, v);
+                                            sendNotification(fromID, v.getContext().getString(R.string.task_rejected), toName + " " + v.getContext().getString(R.string.rejected_your_task) + " " + title, groupID, v);
                                             toggleProgressRemove(false, v.getContext());
                                         });
                                     });

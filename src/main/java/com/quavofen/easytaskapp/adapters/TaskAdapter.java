@@ -223,7 +223,7 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                 notificationsRef.child(fromID).push().setValue(notification).addOnFailureListener(e ->
                                         Toast.makeText(view.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
                                 sendNotification(fromID, context.getString(R.string.task_finished),
-                                        (fromName + " " + context.getString(R.string.finished_the_task) + " " + title), TaskAdapter.this.groupID, view);
+                                        (toName + " " + context.getString(R.string.finished_the_task) + " " + title), TaskAdapter.this.groupID, view);
                             }
                             taskRef.child("status").setValue("finished").addOnSuccessListener(aV -> {
                                 Handler handler = new Handler();
@@ -253,7 +253,7 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                         Notification notification = new Notification(currentUserID, fromID, "taskDeleted", taskKEY, TaskAdapter.this.groupID, title + " " + context.getString(R.string.because) + " " + etNote.getText().toString(), "unread");
                                         notificationsRef.child(fromID).push().setValue(notification).addOnFailureListener(e ->
                                                 Toast.makeText(view.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
-                                        sendNotification(fromID, context.getString(R.string.task_deleted), (fromName + " " + context.getString(R.string.deleted_the_task) + " " + title +
+                                        sendNotification(fromID, context.getString(R.string.task_deleted), (toName + " " + context.getString(R.string.deleted_the_task) + " " + title +
                                                 context.getString(R.string.because) + etNote.getText().toString()), TaskAdapter.this.groupID, view);//send notification
 
                                         Handler handler = new Handler();

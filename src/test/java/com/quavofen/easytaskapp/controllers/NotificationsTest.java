@@ -166,7 +166,7 @@ public class NotificationsTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject data = onlyPush();
         assertEquals(page.getString(R.string.task_accepted), data.getString("title"));
-        assertTrue(data.getString("body").contains("Paint"));
+        assertTrue(data.getString("body").startsWith("Worker ") && data.getString("body").contains("Paint"));
 
         assertNull(read("Tasks/g/pending"));
         for (String list : new String[]{"Tasks/g/accepted/t1", "Tasks/" + me + "/accepted/t1"}) {

@@ -153,7 +153,7 @@ public class GroupChatFragment extends Fragment {
                                     for(DataSnapshot memberSnapshot : dataSnapshot.getChildren()) {
                                         String memberID = memberSnapshot.getKey();
                                         if(!memberID.equals(currentUserID)) {
-                                            DatabaseReference memberRef = usersRef.child(memberID);
+                                            DatabaseReference memberRef = usersRef.child(currentUserID);
                                             memberRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {

@@ -134,6 +134,7 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         JSONObject push = push(1);
         assertEquals("tok-" + bob, push.getString("to"));
         assertEquals(page.getString(R.string.task_finished), push.getJSONObject("data").getString("title"));
+        assertTrue(push.getJSONObject("data").getString("body").startsWith("Ann "));
     }
 
     // Job 9: deleting a task someone else gave asks for a note that reaches the creator; my own task goes without one
@@ -206,7 +207,7 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         JSONObject push = push(1);
         assertEquals("tok-" + bob, push.getString("to"));
         assertEquals("chat", push.getJSONObject("data").getString("type"));
-        assertTrue(push.getJSONObject("data").getString("body").endsWith(":Hello team"));
+        assertEquals("Ann:Hello team", push.getJSONObject("data").getString("body"));
         Map<?, ?> chats = (Map<?, ?>) read("Chats/g");
         assertEquals(2, chats.size());
         String id = (String) chats.keySet().stream().filter(k -> !k.equals("-0")).findFirst().get();
