@@ -7,13 +7,13 @@ import android.os.Handler;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.firebase.ui.database.FirebaseRecyclerOptions;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -42,28 +42,8 @@ public class GroupsPageActivity extends AppCompatActivity {
         rvGroups.setAdapter(adapter);
         rvGroups.setLayoutManager(new LinearLayoutManager(this));
 
-        FloatingActionButton fabCreateGroup = findViewById(R.id.groupsPage_fabCreateGroup);
-        fabCreateGroup.setOnClickListener(view -> startActivity(new Intent(this, CreateNewGroup.class)));
-
         // sport news ticker, shown when the news come
         new SportNewsAsyncTask(findViewById(R.id.groupsPage_tvSportNews)).execute();
-
-        // one-time hint on the first visit
-        PreferenceManagerGeneral preferences = new PreferenceManagerGeneral(this);
-        if (!preferences.checkPreference("groupsPage")) {
-            new Handler().postDelayed(() -> {
-                Tooltip tooltip = new Tooltip.Builder(fabCreateGroup)
-                        .setBackgroundColor(Color.rgb(0, 0, 102))
-                        .setText(getString(R.string.page_create_group_hint))
-                        .setTextColor(Color.WHITE)
-                        .setGravity(Gravity.TOP)
-                        .setCornerRadius(8f)
-                        .setDismissOnClick(true)
-                        .show();
-                new Handler().postDelayed(tooltip::dismiss, 4000);
-            }, 500);
-            preferences.writePreference("groupsPage");
-        }
     }
 
     @Override
@@ -82,11 +62,32 @@ public class GroupsPageActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.groups_page_menu, menu);
         new NotificationsAsyncTask(menu.findItem(R.id.groupsPage_menuNotifications), this).execute();
+
+        // one-time hint on the first visit, on the create-group item once it is shown
+        PreferenceManagerGeneral preferences = new PreferenceManagerGeneral(this);
+        if (!preferences.checkPreference("groupsPage")) {
+            new Handler().postDelayed(() -> {
+                Tooltip tooltip = new Tooltip.Builder((View) findViewById(R.id.groupsPage_menuCreateGroup))
+                        .setBackgroundColor(Color.rgb(0, 0, 102))
+                        .setText(getString(R.string.page_create_group_hint))
+                        .setTextColor(Color.WHITE)
+                        .setGravity(Gravity.BOTTOM)
+                        .setCornerRadius(8f)
+                        .setDismissOnClick(true)
+                        .show();
+                new Handler().postDelayed(tooltip::dismiss, 4000);
+            }, 500);
+            preferences.writePreference("groupsPage");
+        }
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.groupsPage_menuCreateGroup) {
+            startActivity(new Intent(this, CreateNewGroup.class));
+            return true;
+        }
         if (item.getItemId() == R.id.groupsPage_menuNotifications) {
             startActivity(new Intent(this, NotificationsActivity.class));
             return true;

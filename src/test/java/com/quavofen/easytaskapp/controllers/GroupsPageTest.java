@@ -178,6 +178,8 @@ public class GroupsPageTest extends AppTest {
         waitFor(() -> shadowOf(bell.getIcon()).getCreatedFromResId() == R.drawable.ic_notifications_active_red);
         db("Notifications/" + ann + "/n1/status").setValue("read");
         waitFor(() -> shadowOf(bell.getIcon()).getCreatedFromResId() == R.drawable.ic_notifications_gold);
+        assertTrue(shadowOf(page).clickMenuItem(R.id.groupsPage_menuCreateGroup));
+        assertEquals(CreateNewGroup.class.getName(), nextStarted(page).getComponent().getClassName());
         assertTrue(shadowOf(page).clickMenuItem(R.id.groupsPage_menuNotifications));
         assertEquals(NotificationsActivity.class.getName(), nextStarted(page).getComponent().getClassName());
         assertTrue(shadowOf(page).clickMenuItem(R.id.groupsPage_menuProfileSettings));
