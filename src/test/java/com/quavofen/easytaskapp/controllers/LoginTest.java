@@ -49,10 +49,10 @@ public class LoginTest extends AppTest {
         idle();
     }
 
-    // Job 2: bad email and empty password errors, then right details -> MainActivity.
+    // Job 2: after signing up, bad email and empty password errors, then right details -> MainActivity.
     @Test
     public void logInChecksFieldsThenOpensMain() {
-        account("ann@example.com");
+        signUp("Ann", "ann@example.com");
         type(login, R.id.login_etEmail, "ann@");
         click(login, R.id.login_btnLogin);
         assertEquals(login.getString(R.string.invalid_email_adress), field(R.id.login_etEmail).getError());
