@@ -148,7 +148,20 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
                                                         groupID, "", "unread");
 
                                                 notificationRef.setValue(notification).addOnSuccessListener(unused2 -> {
-                                                    sendNotification(key, userName, groupName, holder.name);
+                                                    FirebaseDatabase.getInstance().getReference().child("Users").child(currentUserID).addListenerForSingleValueEvent(new ValueEventListener() {
+                                                        @Override
+                                                        public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                                            if(dataSnapshot.exists()) {
+                                                                String currentUserName = dataSnapshot.child("name").getValue().toString();
+                                                                sendNotification(key, currentUserName, groupName, holder.name);
+                                                            }
+                                                        }
+
+                                                        @Override
+                                                        public void onCancelled(@NonNull DatabaseError databaseError) {
+
+                                                        }
+                                                    });
                                                     toggleProgressAdd(false, v.getContext());
                                                     holder.civAddMember.setEnabled(true);
                                                 }).addOnFailureListener(e -> Toast.makeText(holder.about.getContext(), e.toString(), Toast.LENGTH_SHORT).show());

@@ -146,6 +146,7 @@ public class CreateGroupTest extends AppTest {
         assertEquals("tok-" + bob, push.getString("to"));
         assertEquals("g", push.getJSONObject("data").getString("groupID"));
         assertEquals(page.getString(R.string.group_invitation), push.getJSONObject("data").getString("title"));
+        assertEquals("Ann invited you to the group Team", push.getJSONObject("data").getString("body"));
         waitFor(() -> text(row(page, "Bob"), R.id.memberItem_status).equals(page.getString(R.string.sent)));
 
         row(page, "Bob").findViewById(R.id.memberItem_civRemoveMember).performClick();
