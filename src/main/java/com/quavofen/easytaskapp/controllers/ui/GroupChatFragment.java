@@ -59,6 +59,7 @@ public class GroupChatFragment extends Fragment {
     FirebaseRecyclerAdapter<MessageItem, ChatAdapter.ChatViewHolder> adapter;
 
     private int[] androidColors;
+    private ChildEventListener chatListener;
 
     public static GroupChatFragment newInstance(String groupID) {
 
@@ -147,7 +148,7 @@ public class GroupChatFragment extends Fragment {
                         DatabaseReference chatsChild = groupIdRef.child("chats");
                         chatsChild.child(messageID).child("id").setValue(messageID).addOnCompleteListener(task2 -> {
 
-                            groupIdRef.child("members").addValueEventListener(new ValueEventListener() {
+                            groupIdRef.child("members").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     for(DataSnapshot memberSnapshot : dataSnapshot.getChildren()) {
@@ -172,11 +173,12 @@ public class GroupChatFragment extends Fragment {
                                         }
 
                                     }
+                                    isClicked = false;
                                 }
 
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                    isClicked = false;
                                 }
                             });
                         });
@@ -192,7 +194,7 @@ public class GroupChatFragment extends Fragment {
 
     final void sendNotification(final String memberID, final String currentUserName, final String message) {
 
-        FirebaseDatabase.getInstance().getReference("Tokens").orderByKey().equalTo(memberID).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("Tokens").orderByKey().equalTo(memberID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for(DataSnapshot snapshot : dataSnapshot.getChildren()){
@@ -228,7 +230,7 @@ public class GroupChatFragment extends Fragment {
         super.onStart();
         if(adapter != null && rvChat != null) {
             adapter.startListening();
-            groupChatRef.addChildEventListener(new ChildEventListener() {
+            chatListener = groupChatRef.addChildEventListener(new ChildEventListener() {
                 @Override
                 public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
                     new Handler().postDelayed(new Runnable() {
@@ -268,5 +270,6 @@ public class GroupChatFragment extends Fragment {
     public void onStop() {
         super.onStop();
         if(adapter != null) adapter.stopListening();
+        if(chatListener != null) groupChatRef.removeEventListener(chatListener);
     }
 }

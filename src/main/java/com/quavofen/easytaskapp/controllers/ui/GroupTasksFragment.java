@@ -73,6 +73,12 @@ public class GroupTasksFragment extends Fragment {
         FirebaseRecyclerOptions<TaskEvent> options = builder.build();
         adapter = new GroupTaskAdapter(options, groupID);
         rvGroupTasks.setAdapter(adapter);
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                tvNote.setVisibility(View.GONE);
+            }
+        });
         rvGroupTasks.setLayoutManager(new LinearLayoutManager(view.getContext()));
     }
 

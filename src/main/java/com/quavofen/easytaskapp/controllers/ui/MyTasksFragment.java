@@ -102,6 +102,12 @@ public class MyTasksFragment extends Fragment {
         FirebaseRecyclerOptions<TaskEvent> options = builder.build();
         adapter = new TaskAdapter(options, groupID);
         rvTasks.setAdapter(adapter);
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                tvNote.setVisibility(View.GONE);
+            }
+        });
         rvTasks.setLayoutManager(new LinearLayoutManager(view.getContext()));
 
         fabAddTask.setOnClickListener(v -> {

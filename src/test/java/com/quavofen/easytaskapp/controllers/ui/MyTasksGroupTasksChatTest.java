@@ -243,4 +243,41 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         assertEquals("true", read("Tasks/h/accepted/t2/flagged"));
         assertEquals("false", read("Tasks/g/accepted/t1/flagged"));
     }
+
+    // Jobs 9 and 10: the "no tasks" notes hide when the tasks arrive after the pages' first look
+    @Test
+    public void notesHideWhenTasksArriveLate() {
+        open(0, R.id.myTasks_recycleView);
+        Activity mine = page;
+        open(R.id.tasksPage_navGroupTasks, R.id.groupTasks_recycleView);
+        idle();
+        task("g", "t1", ann, bob, "Report", 24, 26);
+        item(mine.findViewById(R.id.myTasks_recycleView), 0, R.id.taskItem_tvTitle, "Report");
+        item(page.findViewById(R.id.groupTasks_recycleView), 0, R.id.groupTaskItem_tvTitle, "Report");
+        assertEquals(View.GONE, mine.findViewById(R.id.myTasks_tvNewTask).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.groupTasks_tvNoTasks).getVisibility());
+    }
+
+    // Job 11: a sent message pushes once, not again on later member or token changes; a lone member can send again
+    @Test
+    public void chatPushesOnceAndALoneMemberSendsAgain() throws Exception {
+        open(R.id.tasksPage_navChat, R.id.groupChat_rvChat);
+        type(page, R.id.groupChat_etWriteMessage, "Hello team");
+        click(page, R.id.groupChat_ibSendMessage);
+        push(1);
+        db("Tokens/" + bob + "/token").setValue("tok-new");
+        db("Groups/g/members/cy/status").setValue("member");
+        idle();
+        assertEquals(1, LocalServer.MESSAGES.size());
+
+        group("solo", "Solo", ann);
+        page = Robolectric.buildActivity(TasksPageActivity.class,
+                new Intent().putExtra("groupID", "solo").putExtra("groupName", "Solo")).setup().get();
+        click(page, R.id.tasksPage_navChat);
+        for (String message : new String[]{"one", "two"}) {
+            type(page, R.id.groupChat_etWriteMessage, message);
+            click(page, R.id.groupChat_ibSendMessage);
+        }
+        assertEquals(2, ((Map<?, ?>) read("Chats/solo")).size());
+    }
 }
