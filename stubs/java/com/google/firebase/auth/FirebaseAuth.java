@@ -29,6 +29,8 @@ public class FirebaseAuth {
         tell(l);
     }
 
+    public synchronized void removeAuthStateListener(AuthStateListener l) { listeners.remove(l); }
+
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (accounts.containsKey(email)) return Tasks.forException(new Exception("The email " + email + " is already used by another account"));
         if (password.length() < 6) return Tasks.forException(new Exception("The password must have at least 6 characters"));

@@ -34,6 +34,7 @@ public class AddMembersActivity extends AppCompatActivity implements SearchView.
     private DatabaseReference groupsRef;
     private Query membersRootRef;
     private RecyclerView rvMembers;
+    private ChildEventListener groupListener, usersListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,7 @@ public class AddMembersActivity extends AppCompatActivity implements SearchView.
         if (this.adapter != null) {
             this.adapter.startListening();
         }
-        this.groupsRef.child(this.groupID).addChildEventListener(new ChildEventListener() {
+        this.groupListener = this.groupsRef.child(this.groupID).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 AddMembersActivity.this.adapter.notifyDataSetChanged();
@@ -109,7 +110,7 @@ public class AddMembersActivity extends AppCompatActivity implements SearchView.
                 AddMembersActivity.this.adapter.notifyDataSetChanged();
             }
         });
-        this.membersRootRef.addChildEventListener(new ChildEventListener() {
+        this.usersListener = this.membersRootRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 AddMembersActivity.this.adapter.notifyDataSetChanged();
@@ -143,6 +144,8 @@ public class AddMembersActivity extends AppCompatActivity implements SearchView.
         if (this.adapter != null) {
             this.adapter.stopListening();
         }
+        this.groupsRef.child(this.groupID).removeEventListener(this.groupListener);
+        this.membersRootRef.removeEventListener(this.usersListener);
     }
 
     @Override

@@ -48,6 +48,7 @@ public class CreateNewGroup extends AppCompatActivity {
     String photoDownloadUri;
     ProgressDialog pb;
     private String groupID;
+    private boolean isCreating;
     private static int REQUEST_LINK = 3;
 
     @Override
@@ -126,7 +127,8 @@ public class CreateNewGroup extends AppCompatActivity {
         String groupName = etGroupName.getText().toString();
         if (TextUtils.isEmpty(groupName)) {
             etGroupName.setError(getString(R.string.write_group_name_first));
-        } else {
+        } else if (!isCreating) {
+            isCreating = true;
             Groups groups = new Groups(groupName, photoDownloadUri);
 
             DatabaseReference refPush = rootRef.child("Groups").push();
@@ -174,6 +176,7 @@ public class CreateNewGroup extends AppCompatActivity {
                 }
 
             }).addOnFailureListener(error -> {
+                isCreating = false;
                 Toast.makeText(this, error.toString(), Toast.LENGTH_SHORT).show();
             });
         }
@@ -208,7 +211,7 @@ public class CreateNewGroup extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 toggleProgress(true);
                 Uri uri = result.getUri();
-                StorageReference filePath = groupImagesRef.child(currentUserID + ".jpg");
+                StorageReference filePath = groupImagesRef.child(rootRef.push().getKey() + ".jpg");
 
                 filePath.putFile(uri).addOnSuccessListener(taskSnapshot -> {
                     Toast.makeText(this, R.string.profile_image_uploaded_successfully, Toast.LENGTH_SHORT).show();
@@ -221,13 +224,18 @@ public class CreateNewGroup extends AppCompatActivity {
                             toggleProgress(false);
                             Toast.makeText(CreateNewGroup.this, R.string.image_uploaded, Toast.LENGTH_SHORT).show();
                         }
+                    }).addOnFailureListener(exception -> {
+                        toggleProgress(false);
+                        showError(exception.toString());
                     });
                 }).addOnFailureListener(exception -> {
+                    toggleProgress(false);
                     showError(exception.toString());
                 });
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                showError(error.toString());
             }
         }
 

@@ -137,7 +137,7 @@ public class CreateNewTaskActivity extends AppCompatActivity {
 
 
         if (groupID != null) {
-            groupsRef.child(groupID).child("members").addValueEventListener(new ValueEventListener() {
+            groupsRef.child(groupID).child("members").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     if (snapshot.exists()) {
@@ -239,7 +239,7 @@ public class CreateNewTaskActivity extends AppCompatActivity {
         });
 
         fabDone.setOnClickListener(v -> {
-            if (checkFields() == false) {
+            if (checkFields() == false || spinner.getSelectedItem() == null) {
                 return;
             }
             checkClick = true;
@@ -481,8 +481,7 @@ public class CreateNewTaskActivity extends AppCompatActivity {
                             mins = "" + minute;
                         }
 
-                        etStartTime.setText(hours + ":" + mins);
-                        etFinishTime.setText(((Integer.parseInt(hours) + 1) < 24 ? (Integer.parseInt(hours) + 1) : hours) + ":" + mins);
+                        etFinishTime.setText(hours + ":" + mins);
                     } else {
 
                         if (hourOfDay < 10) {
@@ -496,8 +495,7 @@ public class CreateNewTaskActivity extends AppCompatActivity {
                             mins = "" + minute;
                         }
 
-                        etStartTime.setText(hours + ":" + mins);
-                        etFinishTime.setText(((Integer.parseInt(hours) + 1) < 24 ? (Integer.parseInt(hours) + 1) : hours) + ":" + mins);
+                        etFinishTime.setText(hours + ":" + mins);
                     }
                 }
             }, hour, minute, true);
@@ -508,7 +506,7 @@ public class CreateNewTaskActivity extends AppCompatActivity {
 
     private void sendNotification(String toID, String fromName, String title) {
         FirebaseDatabase.getInstance().getReference("Tokens").orderByKey().equalTo(toID).
-                addValueEventListener(new ValueEventListener() {
+                addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         for (DataSnapshot ds : snapshot.getChildren()) {

@@ -63,6 +63,7 @@ public class LoginFragment extends Fragment {
 
             FirebaseAuth.getInstance().signInWithEmailAndPassword(getEmail(), getPassword())
                     .addOnSuccessListener(authResult -> {
+                        if (!isAdded()) return;
                         toggleProgress(false);
                         Intent intent = new Intent(getContext(), MainActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -70,6 +71,7 @@ public class LoginFragment extends Fragment {
                         getActivity().finish();
                     })
                     .addOnFailureListener(e -> {
+                        if (!isAdded()) return;
                         toggleProgress(false);
                         showError(getString(R.string.no_user_corresponding_to_those_details));
                         tvError.setText(R.string.dont_have_an_account_sign_up);

@@ -26,6 +26,7 @@ public class MainActivity extends AppCompatActivity {
 
     String mUID;
     FirebaseUser user;
+    FirebaseAuth.AuthStateListener authStateListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +38,14 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        mAuth.addAuthStateListener(firebaseAuth -> checkUserStatus(mAuth.getCurrentUser()));
+        authStateListener = firebaseAuth -> checkUserStatus(mAuth.getCurrentUser());
+        mAuth.addAuthStateListener(authStateListener);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        FirebaseAuth.getInstance().removeAuthStateListener(authStateListener);
     }
 
     // method to verify that the user is logged in and from that move to the groups page

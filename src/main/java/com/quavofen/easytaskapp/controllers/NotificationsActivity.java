@@ -25,6 +25,7 @@ import com.quavofen.easytaskapp.models.Notification;
 public class NotificationsActivity extends AppCompatActivity {
 
     DatabaseReference notificationsRef;
+    private ChildEventListener notificationsListener;
 
     private FirebaseAuth firebaseAuth;
     private FirebaseUser currentUser;
@@ -76,7 +77,7 @@ public class NotificationsActivity extends AppCompatActivity {
             }
         }, 100);
 
-        notificationsRef.addChildEventListener(new ChildEventListener() {
+        notificationsListener = notificationsRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 adapter.notifyDataSetChanged();
@@ -109,6 +110,8 @@ public class NotificationsActivity extends AppCompatActivity {
         super.onStop();
         if (adapter != null)
             adapter.stopListening();
+        if (notificationsListener != null)
+            notificationsRef.removeEventListener(notificationsListener);
     }
 
     private void initializedFields() {

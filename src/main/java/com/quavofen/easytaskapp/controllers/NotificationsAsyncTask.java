@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -31,11 +33,17 @@ public class NotificationsAsyncTask extends AsyncTask<Void, Void, Void> {
     private FirebaseAuth firebaseAuth;
     private FirebaseUser currentUser;
     Query notificationsRef;
+    private ValueEventListener notificationsListener;
 
     //A constructor which sets the notifications icon and the resources
     public NotificationsAsyncTask(MenuItem notificationsIcon, AppCompatActivity activity) {
         this.notificationsIcon = notificationsIcon;
         resources = activity.getResources();
+        //stop watching the notifications when the "calling" activity is destroyed
+        activity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY && notificationsListener != null)
+                notificationsRef.removeEventListener(notificationsListener);
+        });
     }
 
     @Override
@@ -50,7 +58,7 @@ public class NotificationsAsyncTask extends AsyncTask<Void, Void, Void> {
                 .equalTo("unread");
         //a this value event listener is designed to watch for every change of notifications made to the database
         //my purpose is to trigger the icon "blink" if a user got a notification while still using the app
-        notificationsRef.addValueEventListener(new ValueEventListener() {
+        notificationsListener = notificationsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {

@@ -97,9 +97,9 @@ public class ProfileSettingsActivity extends AppCompatActivity {
 
     // This function get the user details and put them in the views Vs the database using userRef
     private void retrieveUserInfo(Query userRef) {
-        userRef.addValueEventListener(new ValueEventListener() {
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             /**
-             * Triggered when the database has changes
+             * Triggered once with the user details in the database
              */
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -145,7 +145,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
         }
         // Save user details to database and make it show in his profile
         else {
-            if (imageUri.length() <= 0)
+            if (imageUri != null && imageUri.length() <= 0)
                 imageUri = null;
 
             userNameRef = rootRef.child("Users").child(currentUserID).child("name");
@@ -157,7 +157,7 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                         toggleProgressUpdate(false);
                         Toast.makeText(this, R.string.profile_details_updated_successfully, Toast.LENGTH_SHORT).show();
                         startNewIntent();
-                    })).addOnFailureListener(e -> showError(e.getMessage()));
+                    }).addOnFailureListener(e -> showError(e.getMessage()))).addOnFailureListener(e -> showError(e.getMessage()));
         }
     }
 
@@ -194,11 +194,11 @@ public class ProfileSettingsActivity extends AppCompatActivity {
                                 groupImageRef.setValue(imageUri).addOnSuccessListener(this, aVoid1 -> {
                                     toggleProgressPhotoLoad(false);
                                     Toast.makeText(this, R.string.profile_image_uploaded_successfully, Toast.LENGTH_SHORT).show();
-                                }).addOnFailureListener(e -> showError(e.toString())));
-                    });
+                                }).addOnFailureListener(e -> showError(e.toString()))).addOnFailureListener(e -> showError(e.toString()));
+                    }).addOnFailureListener(e -> showError(e.toString()));
                 }).addOnFailureListener(e -> showError(e.toString()));
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                activityResult.getError();
+                showError(activityResult.getError().toString());
             }
         }
     }
@@ -229,8 +229,10 @@ public class ProfileSettingsActivity extends AppCompatActivity {
             pbPhoto.dismiss();
     }
 
-    // Showing alert message
+    // Showing alert message, in place of the progress dialogs of what failed
     final void showError(String errorMsg) {
+        if (pb != null) pb.dismiss();
+        if (pbPhoto != null) pbPhoto.dismiss();
         new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(errorMsg).setPositiveButton(R.string.ok, (dialog, which) -> {
         }).show();
     }

@@ -87,6 +87,8 @@ public class SportNewsAsyncTask extends AsyncTask<Void, Void, List<SportNews>> {
     private void updateText(List<SportNews> newsList, int i) {
         if (!isCancelled()) {
             final TextView tvSportNews = this.tvSportNews.get();
+            if (tvSportNews == null)
+                return;
             final Handler handler = new Handler();
             final int finalSize = i;
             if ((finalSize < newsList.size())) {

@@ -2,6 +2,8 @@ package com.quavofen.easytaskapp.controllers;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
@@ -12,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavofen.easytaskapp.AppTest;
 import com.quavofen.easytaskapp.R;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,11 +22,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Map;
 
 import stubserver.LocalServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,5 +180,30 @@ public class CreateGroupTest extends AppTest {
         ((SearchView) bar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("Ca", false);
         row(page, "Carl");
         assertEquals(1, list(page).getAdapter().getItemCount());
+    }
+
+    // Job 6: each group keeps its own image; tapping create twice makes one group
+    @Test
+    public void eachGroupKeepsItsImageAndADoubleTapMakesOneGroup() throws Exception {
+        String[] images = new String[2];
+        for (int i = 0; i < 2; i++) {
+            CreateNewGroup page = create("Team" + i);
+            File png = new File(page.getCacheDir(), "picked.png");
+            try (OutputStream out = new FileOutputStream(png)) {
+                Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            click(page, R.id.createGroup_fabSetImage);
+            shadowOf(page).receiveResult(nextStarted(page), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+            Intent cropRequest = nextStarted(page);
+            CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest).setup().get();
+            shadowOf(page).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+            idle();
+            page.findViewById(R.id.createGroup_btnCreateGroup).performClick();
+            click(page, R.id.createGroup_btnCreateGroup);
+            images[i] = (String) read("Groups/" + nextStarted(page).getStringExtra("groupID") + "/image");
+        }
+        assertEquals(3, ((Map<?, ?>) read("Users/" + ann + "/groups")).size());
+        assertNotNull(images[0]);
+        assertNotEquals(images[0], images[1]);
     }
 }

@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.quavofen.easytaskapp.AppTest;
 import com.quavofen.easytaskapp.R;
@@ -156,5 +158,21 @@ public class LoginTest extends AppTest {
         click(login, R.id.resetPassword_btnSend);
         assertEquals(login.getString(R.string.please_check_your_email_account), ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+    }
+
+    // Job 2: an answer that comes after the login page has left is dropped, whether right or wrong
+    @Test
+    public void answerAfterTheLoginPageLeftIsDropped() {
+        account("ann@example.com");
+        for (String password : new String[]{"secret1", "wrong12"}) {
+            login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            type(login, R.id.login_etEmail, "ann@example.com");
+            type(login, R.id.login_etPassword, password);
+            login.findViewById(R.id.login_btnLogin).performClick();
+            FragmentManager fragments = login.getSupportFragmentManager();
+            fragments.beginTransaction().remove(fragments.findFragmentById(R.id.container)).commitNow();
+            idle();
+            assertNull(nextStarted(login));
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.quavofen.easytaskapp.controllers;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
@@ -250,9 +251,10 @@ public class NotificationsTest extends AppTest {
         assertTrue(page.isFinishing());
     }
 
-    // Job 18: the notifications icon turns red (after blinking) on a new unread notification and gold when none is unread
+    // Job 18: the notifications icon turns red (after blinking, also once another page has closed) on a new unread notification and gold when none is unread
     @Test
     public void notificationsIconShowsUnreadState() {
+        Robolectric.buildActivity(GroupsPageActivity.class).setup().pause().stop().destroy();
         GroupsPageActivity groups = Robolectric.buildActivity(GroupsPageActivity.class).setup().get();
         idle();
         MenuItem icon = ((Toolbar) groups.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().findItem(R.id.groupsPage_menuNotifications);
@@ -261,6 +263,8 @@ public class NotificationsTest extends AppTest {
         assertEquals(R.drawable.ic_notifications_gold, shadowOf(icon.getIcon()).getCreatedFromResId());
 
         db("Notifications/" + me + "/n1").setValue(new Notification(boss, me, "taskDone", "", "g", "Paint", "unread"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.ic_notifications_gold, shadowOf(icon.getIcon()).getCreatedFromResId());
         long blinked = System.currentTimeMillis() + 5500;
         waitFor(() -> System.currentTimeMillis() > blinked);
         assertEquals(R.drawable.ic_notifications_active_red, shadowOf(icon.getIcon()).getCreatedFromResId());

@@ -51,7 +51,7 @@ public class ProfileAndNewsTest extends AppTest {
         return profile;
     }
 
-    // Job 14: name and about shown; empty name error; update saved, then back to the page it came from.
+    // Job 14: name and about shown; empty name error; update (pressed twice) saved, then back to the page it came from.
     @Test
     public void updateNeedsNameThenSavesAndGoesBack() {
         ProfileSettingsActivity profile = openProfile(new Intent().putExtra("homePage", "groupsPage"));
@@ -66,6 +66,7 @@ public class ProfileAndNewsTest extends AppTest {
 
         type(profile, R.id.profileSettings_etUserName, "Ann Lee");
         type(profile, R.id.profileSettings_etAbout, "Runner");
+        profile.findViewById(R.id.profileSettings_btnUpdate).performClick();
         click(profile, R.id.profileSettings_btnUpdate);
         assertEquals("Ann Lee", read("Users/" + uid + "/name"));
         assertEquals("Runner", read("Users/" + uid + "/about"));

@@ -12,11 +12,13 @@ import com.quavofen.easytaskapp.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 1: the launcher's intro once, then MainActivity to login or to the groups page. */
@@ -37,9 +39,16 @@ public class StartTest extends AppTest {
         IntroActivity again = Robolectric.buildActivity(IntroActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), nextStarted(again).getComponent().getClassName());
 
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity mainActivity = controller.get();
         idle();
         assertEquals(LoginActivity.class.getName(), nextStarted(mainActivity).getComponent().getClassName());
+
+        // once closed, it no longer acts on a later sign-in
+        controller.pause().stop().destroy();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
+        idle();
+        assertNull(nextStarted(mainActivity));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.quavofen.easytaskapp.controllers;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
@@ -242,5 +243,18 @@ public class TasksPageTest extends AppTest {
         assertEquals("tok-" + bob, push.getString("to"));
         assertEquals(page.getString(R.string.new_task), push.getJSONObject("data").getString("title"));
         assertEquals("Ann:Buy milk", push.getJSONObject("data").getString("body"));
+    }
+
+    // Job 12: the finish-time picker sets the finish time alone
+    @Test
+    public void finishTimePickerSetsOnlyTheFinishTime() {
+        CreateNewTaskActivity page = newTask().get();
+        String start = text(page, R.id.createTask_etStartTime);
+        click(page, R.id.createTask_etFinishTime);
+        TimePickerDialog picker = (TimePickerDialog) lastDialog();
+        picker.updateTime(15, 30);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(start, text(page, R.id.createTask_etStartTime));
+        assertEquals("15:30", text(page, R.id.createTask_etFinishTime));
     }
 }
