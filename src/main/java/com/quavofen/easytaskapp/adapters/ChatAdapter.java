@@ -63,7 +63,11 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<MessageItem, ChatAdapte
 
         final String list_chat_id = getRef(i).getKey();
 
-        getRef(i).getRef().addValueEventListener(new ValueEventListener() {
+        // a rebound row drops the listeners of the message it showed before
+        if (holder.messageListener != null) holder.messageRef.removeEventListener(holder.messageListener);
+        if (holder.userListener != null) holder.userRef.removeEventListener(holder.userListener);
+        holder.messageRef = getRef(i).getRef();
+        holder.messageListener = holder.messageRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshotMessage) {
                 if(dataSnapshotMessage.exists() && dataSnapshotMessage.hasChild("message")) {
@@ -72,7 +76,9 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<MessageItem, ChatAdapte
                     final String message = dataSnapshotMessage.child("message").getValue().toString();
                     String fromID = dataSnapshotMessage.child("fromID").getValue().toString();
 
-                    usersRef.child(fromID).addValueEventListener(new ValueEventListener() {
+                    if (holder.userListener != null) holder.userRef.removeEventListener(holder.userListener);
+                    holder.userRef = usersRef.child(fromID);
+                    holder.userListener = holder.userRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshotUser) {
                             if (dataSnapshotUser.exists() && dataSnapshotUser.hasChild("name")) {
@@ -123,6 +129,8 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<MessageItem, ChatAdapte
                                     if (dataSnapshotUser.hasChild("image")) {
                                         String image = dataSnapshotUser.child("image").getValue().toString();
                                         Picasso.get().load(image).into(holder.civImage);
+                                    } else {
+                                        holder.civImage.setImageResource(R.drawable.user_profile);
                                     }
                                 }
 
@@ -167,6 +175,8 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<MessageItem, ChatAdapte
         private TextView tvSenderMessage, tvReceiverMessage, tvTimeDateReceiver, tvTimeDateSender, tvFromName;
         private RelativeLayout relativeLayoutSender, relativeLayoutReceiver;
         private CircleImageView civImage;
+        private DatabaseReference messageRef, userRef;
+        private ValueEventListener messageListener, userListener;
 
         public ChatViewHolder(@NonNull View itemView) {
             super(itemView);

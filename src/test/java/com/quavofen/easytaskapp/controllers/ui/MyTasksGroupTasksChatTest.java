@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -221,6 +223,26 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         idle();
         assertNull(read("Chats/g/" + id));
         assertEquals("Hi Ann", read("Chats/g/-0/message"));
+    }
+
+    // Job 11: a rebound row resets the picture and shows only its new message, also after the old sender renames
+    @Test
+    public void reboundChatRowShowsOnlyItsOwnMessage() {
+        db("Chats/g/-0").setValue(new MessageItem(bob, "Hi Ann", "01/01/2030", "09:00"));
+        db("Chats/g/-1").setValue(new MessageItem(ann, "Hello", "01/01/2030", "09:01"));
+        RecyclerView list = open(R.id.tasksPage_navChat, R.id.groupChat_rvChat);
+        View row = item(list, 0, R.id.messageItem_tvReceiverMessage, "Hi Ann");
+        ImageView picture = row.findViewById(R.id.messageItem_civImage);
+        picture.setImageDrawable(new ColorDrawable(0));
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), 0);
+        idle();
+        assertEquals(R.drawable.user_profile, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), 1);
+        idle();
+        db("Users/" + bob + "/name").setValue("Bobby");
+        idle();
+        assertEquals("Hello", ((TextView) row.findViewById(R.id.messageItem_tvSenderMessage)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.messageItem_relativeLayoutReceiver).getVisibility());
     }
 
     // Job 16: personal tasks list my accepted tasks from every group, no add button; flag reaches the group's copy
