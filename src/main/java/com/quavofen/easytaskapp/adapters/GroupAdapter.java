@@ -32,6 +32,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.quavofen.easytaskapp.R;
 import com.quavofen.easytaskapp.controllers.FilteredTasksActivity;
@@ -275,8 +276,10 @@ public class GroupAdapter extends FirebaseRecyclerAdapter<Groups, GroupAdapter.G
             }
         });
 
-        // count the current user's accepted tasks in this group by SLA
-        tasksRef.child(key).child("accepted").orderByChild("toID").equalTo(currentUserID)
+        // count the current user's accepted tasks in this group by SLA (a rebound row drops the old group's listener)
+        if (holder.tasksListener != null) holder.tasksQuery.removeEventListener(holder.tasksListener);
+        holder.tasksQuery = tasksRef.child(key).child("accepted").orderByChild("toID").equalTo(currentUserID);
+        holder.tasksListener = holder.tasksQuery
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -339,7 +342,7 @@ public class GroupAdapter extends FirebaseRecyclerAdapter<Groups, GroupAdapter.G
 
 
     public void deleteGroupWithInvitedUsers(String group, View view) {
-        groupsRef.child(group).child("invitedMembers").addValueEventListener(new ValueEventListener() {
+        groupsRef.child(group).child("invitedMembers").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {  ///  member
@@ -364,7 +367,7 @@ public class GroupAdapter extends FirebaseRecyclerAdapter<Groups, GroupAdapter.G
     }
 
     public void deleteGroup(String group, View view) {
-        groupsRef.child(group).child("members").addValueEventListener(new ValueEventListener() {
+        groupsRef.child(group).child("members").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {  ///  member
@@ -437,6 +440,8 @@ public class GroupAdapter extends FirebaseRecyclerAdapter<Groups, GroupAdapter.G
         private TextView tvCheck;
         ProgressBar progressBar;
         ConstraintLayout constraintLayout;
+        Query tasksQuery;
+        ValueEventListener tasksListener;
 
         public GroupViewHolder(@NonNull View itemView) {
             super(itemView);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavofen.easytaskapp.AppTest;
 import com.quavofen.easytaskapp.R;
@@ -95,6 +96,21 @@ public class GroupsPageTest extends AppTest {
         assertEquals(TasksPageActivity.class.getName(), tasks.getComponent().getClassName());
         assertEquals("g", tasks.getStringExtra("groupID"));
         assertTrue(page.isFinishing());
+    }
+
+    // Job 5: a row rebound to another group shows that group's counts, not later changes of the group it showed before
+    @Test
+    public void reboundRowShowsOnlyItsNewGroupsCounts() {
+        openPage();
+        item(page.getString(R.string.personal_group));
+        View row = item("Team");
+        RecyclerView list = page.findViewById(R.id.groupsPage_rvGroups);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row);
+        list.getAdapter().bindViewHolder(holder, 1 - holder.getAdapterPosition());
+        waitFor(() -> text(row, R.id.groupItem_tvGroupCardTitle).equals(page.getString(R.string.personal_group)));
+        task("g", "t1", ann, "low");
+        idle();
+        assertEquals("0", text(row, R.id.groupItem_tvTaskCount));
     }
 
     // Job 5: tapping the personal group -> a toast while the user has no tasks, else the personal tasks
