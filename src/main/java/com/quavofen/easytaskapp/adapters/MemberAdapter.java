@@ -71,6 +71,8 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                // a rebound row drops the status listener of the user it showed before
+                if(holder.statusListener != null) groupsRef.child(groupID).removeEventListener(holder.statusListener);
                 if(snapshot.exists()){
                     final String userName = snapshot.child("name").getValue().toString();
                     holder.name.setText(userName);
@@ -115,7 +117,7 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
                             @Override
                             public void onCancelled(@NonNull DatabaseError error) {}
                         };
-                        groupsRef.child(groupID).addValueEventListener(eventListener);
+                        holder.statusListener = groupsRef.child(groupID).addValueEventListener(eventListener);
                     }
                     else {
                         holder.civAddMember.setVisibility(View.VISIBLE);
@@ -133,6 +135,8 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
                             public void onDataChange(@NonNull DataSnapshot snapshot) {
                                 if(snapshot.child("members").hasChild(key) || snapshot.child("invitedMembers").hasChild(key)){
                                     Toast.makeText(holder.about.getContext(),"error1", Toast.LENGTH_SHORT).show();
+                                    toggleProgressAdd(false, v.getContext());
+                                    holder.civAddMember.setEnabled(true);
                                 }else{
                                     DatabaseReference membersRef = groupRef.child("invitedMembers").child(key);
                                     final DatabaseReference notificationRef = notificationsRef.child(key).push();
@@ -164,14 +168,30 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
                                                     });
                                                     toggleProgressAdd(false, v.getContext());
                                                     holder.civAddMember.setEnabled(true);
-                                                }).addOnFailureListener(e -> Toast.makeText(holder.about.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
+                                                }).addOnFailureListener(e -> {
+                                                    toggleProgressAdd(false, v.getContext());
+                                                    holder.civAddMember.setEnabled(true);
+                                                    Toast.makeText(holder.about.getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                                                });
 
-                                            }).addOnFailureListener(e -> Toast.makeText(holder.about.getContext(), e.toString(), Toast.LENGTH_SHORT).show()))
-                                            .addOnFailureListener(e -> Toast.makeText(holder.about.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
+                                            }).addOnFailureListener(e -> {
+                                                toggleProgressAdd(false, v.getContext());
+                                                holder.civAddMember.setEnabled(true);
+                                                Toast.makeText(holder.about.getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                                            }))
+                                            .addOnFailureListener(e -> {
+                                                toggleProgressAdd(false, v.getContext());
+                                                holder.civAddMember.setEnabled(true);
+                                                Toast.makeText(holder.about.getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                                            });
                                 }
                             }
                             @Override
-                            public void onCancelled(@NonNull DatabaseError error) {}
+                            public void onCancelled(@NonNull DatabaseError error) {
+                                toggleProgressAdd(false, v.getContext());
+                                holder.civAddMember.setEnabled(true);
+                                Toast.makeText(holder.about.getContext(), error.toException().toString(), Toast.LENGTH_SHORT).show();
+                            }
                         });
                     });
 
@@ -208,6 +228,8 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
                                                                         })));
                                             }
                                         }
+                                    }else{
+                                        toggleProgressRemove(false, v.getContext());
                                     }
                                 }
                             }
@@ -230,7 +252,7 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
         DatabaseReference tokenRef = FirebaseDatabase.getInstance().getReference("Tokens");
         Query query = tokenRef.orderByKey().equalTo(toUserID);
 
-        query.addValueEventListener(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 for(DataSnapshot snapshot1 : snapshot.getChildren()){
@@ -288,6 +310,7 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
         TextView name, status, about;
         CircleImageView image, civAddMember, civRemoveMember, civManagerMember;
         private ConstraintLayout constraintLayout;
+        private ValueEventListener statusListener;
 
 
         public MemberViewHolder(@NonNull View itemView) {
