@@ -55,8 +55,6 @@ import retrofit2.Callback;
 
 public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, NotificationAdapter.NotificationViewHolder> {
 
-    // flag is to hide or show more details on the notification
-    private boolean flagMoreDetails = false;
     private APIService apiService;
     private FirebaseAuth firebaseAuth;
     private FirebaseUser currentUser;
@@ -85,7 +83,12 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
         DatabaseReference notificationIDRef = getRef(position).getRef();
         DatabaseReference finalNotificationIDRef = notificationIDRef;
 
-        finalNotificationIDRef.addValueEventListener(new ValueEventListener() {
+        // a rebound row drops the listeners of the notification it showed before
+        if (holder.notificationListener != null) holder.notificationRef.removeEventListener(holder.notificationListener);
+        if (holder.userListener != null) holder.userRef.removeEventListener(holder.userListener);
+        if (holder.groupListener != null) holder.groupRef.removeEventListener(holder.groupListener);
+        holder.notificationRef = finalNotificationIDRef;
+        holder.notificationListener = finalNotificationIDRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.hasChild("fromID")) {
@@ -109,7 +112,9 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
 
                     String finalGroupID = groupID;
                     String finalNote = note;
-                    usersReference.child(fromID).addValueEventListener(new ValueEventListener() {
+                    if (holder.userListener != null) holder.userRef.removeEventListener(holder.userListener);
+                    holder.userRef = usersReference.child(fromID);
+                    holder.userListener = holder.userRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             String fromName;
@@ -127,7 +132,9 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                             switch (type) {
                                 // notification of group request
                                 case "group":
-                                    groupsReference.child(typeID).addValueEventListener(new ValueEventListener() {
+                                    if (holder.groupListener != null) holder.groupRef.removeEventListener(holder.groupListener);
+                                    holder.groupRef = groupsReference.child(typeID);
+                                    holder.groupListener = holder.groupRef.addValueEventListener(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.exists()) {
@@ -158,14 +165,17 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                                     tasksReference.child(finalGroupID).child("pending").child(typeID).addListenerForSingleValueEvent(new ValueEventListener() {
                                                         @Override
                                                         public void onDataChange(@NonNull DataSnapshot dataSnapshot2) {
+                                                            if (!dataSnapshot2.exists())
+                                                                return;
                                                             String title = dataSnapshot2.child("title").getValue().toString();
                                                             String prevNote = finalFromName + " " + context.getString(R.string.from) + " '" + group + "' " + context.getString(R.string.sent_you_new_task) + " " + title;
                                                             holder.tvNote.setText(prevNote);
+                                                            holder.flagMoreDetails = false;
                                                             holder.civType.setImageResource(R.drawable.ic_event_note_black);
 
                                                             // more details of the task request on click on the type (task icon)
                                                             holder.civType.setOnClickListener(view -> {
-                                                                if (!flagMoreDetails) {
+                                                                if (!holder.flagMoreDetails) {
                                                                     String description = dataSnapshot2.child("description").getValue().toString();
                                                                     String startDate = dataSnapshot2.child("startDate").getValue().toString();
                                                                     String startTime = dataSnapshot2.child("startTime").getValue().toString();
@@ -175,11 +185,11 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                                                             + context.getString(R.string.task) + title + "\n" + context.getString(R.string.duration) + startDate + " " + startTime
                                                                             + " - " + finishDate + " " + finishTime + "\n" + context.getString(R.string.description) + " " + description;
                                                                     holder.tvNote.setText(moreDetails);
-                                                                    flagMoreDetails = true;
+                                                                    holder.flagMoreDetails = true;
                                                                 } else {
                                                                     String shortNote = finalFromName + " " + context.getString(R.string.from) + " '" + group + "' " + context.getString(R.string.sent_you_new_task) + " " + title;
                                                                     holder.tvNote.setText(shortNote);
-                                                                    flagMoreDetails = false;
+                                                                    holder.flagMoreDetails = false;
                                                                 }
                                                             });
                                                         }
@@ -466,6 +476,8 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                 tasksReference.child(groupID).child("pending").child(typeID).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        if (!dataSnapshot.exists())
+                            return;
                         String toID = dataSnapshot.child("toID").getValue().toString();
                         String toName = dataSnapshot.child("toName").getValue().toString();
                         String fromID = dataSnapshot.child("fromID").getValue().toString();
@@ -630,6 +642,10 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
         private TextView tvNote, tvType;
         private CircleImageView civType, civNotificationImage;
         private ConstraintLayout constraintLayout;
+        // flag is to hide or show more details on the notification
+        private boolean flagMoreDetails = false;
+        private DatabaseReference notificationRef, userRef, groupRef;
+        private ValueEventListener notificationListener, userListener, groupListener;
 
         public NotificationViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -655,7 +671,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
     }
 
     private void sendNotification(String toID, String title, String body, String groupID, View view) {
-        FirebaseDatabase.getInstance().getReference("Tokens").orderByKey().equalTo(toID).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("Tokens").orderByKey().equalTo(toID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {

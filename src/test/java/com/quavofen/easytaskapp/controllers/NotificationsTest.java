@@ -207,6 +207,7 @@ public class NotificationsTest extends AppTest {
         tap(item).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         JSONObject data = onlyPush();
         assertEquals(page.getString(R.string.task_rejected), data.getString("title"));
+        assertTrue(data.getString("body").startsWith("Worker "));
         assertNull(read("Tasks/g"));
         assertEquals("done", read("Notifications/" + me + "/n1/status"));
         Map<?, ?> answer = lastNotificationOf(boss);
@@ -218,6 +219,34 @@ public class NotificationsTest extends AppTest {
         item.performClick();
         idle();
         assertTrue(lastDialog() == before || !lastDialog().isShowing());
+    }
+
+    // Job 13: a task request whose pending task is gone shows and takes a tap without a crash
+    @Test
+    public void taskRequestWithoutItsPendingTaskDoesNotCrash() {
+        request();
+        db("Tasks/g/pending/t1").removeValue();
+        page = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        RecyclerView rv = page.findViewById(R.id.notificationsActivity_rvContainerNotifications);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(0) != null);
+        idle();
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        assertEquals("unread", read("Notifications/" + me + "/n1/status"));
+    }
+
+    // Job 13: a row rebound to another notification shows only that one, also after the old one's group is renamed
+    @Test
+    public void reboundRowShowsOnlyItsNewNotification() {
+        invite();
+        db("Notifications/" + me + "/n2").setValue(new Notification(boss, me, "taskDone", "", "g", "Paint", "unread"));
+        View item = openItem();
+        RecyclerView rv = page.findViewById(R.id.notificationsActivity_rvContainerNotifications);
+        rv.getAdapter().bindViewHolder(rv.getChildViewHolder(item), 1);
+        waitFor(() -> note(item).contains("Paint"));
+        db("Groups/g/name").setValue("Crew");
+        idle();
+        assertTrue(note(item).contains("Paint"));
     }
 
     // Job 13: answers and other kinds are marked read on tap, and take the read colour
