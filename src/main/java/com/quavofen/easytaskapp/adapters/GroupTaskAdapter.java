@@ -37,7 +37,6 @@ import java.util.Date;
 public class GroupTaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, GroupTaskAdapter.GroupTaskViewHolder> {
 
     private String groupID;
-    private boolean flagMoreDetails;
 
     //Firebase instances
     private FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
@@ -51,7 +50,6 @@ public class GroupTaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, GroupTa
     public GroupTaskAdapter(@NonNull FirebaseRecyclerOptions<TaskEvent> options, String groupID) {
         super(options);
         this.groupID = groupID;
-        flagMoreDetails = false;
     }
 
     @Override
@@ -79,6 +77,8 @@ public class GroupTaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, GroupTa
 
                     if (fromID.equals(toID))
                         holder.tvFrom.setVisibility(View.GONE);
+                    else
+                        holder.tvFrom.setVisibility(View.VISIBLE);
 
                     holder.tvFrom.setText(context.getResources().getString(R.string.from_name) + "\n" + fromName);
                     holder.tvTitle.setText(title);
@@ -123,6 +123,7 @@ public class GroupTaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, GroupTa
                             holder.civSLA.setImageResource(R.drawable.ic_check_circle_green);
                             holder.clGreenBackground.setVisibility(View.VISIBLE);
                         } else {
+                            holder.clGreenBackground.setVisibility(View.GONE);
                             switch (sla) {
                                 case "high":
                                     holder.civSLA.setImageResource(R.drawable.ic_sla_high);//חרוג
@@ -145,7 +146,7 @@ public class GroupTaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, GroupTa
                     fromRef.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
-                            String name = snapshot.child("name").getValue().toString();
+                            String name = snapshot.hasChild("name") ? snapshot.child("name").getValue().toString() : fromName;
                             holder.tvFrom.setText(context.getResources().getString(R.string.from_name) + " " + name);
                         }
 
@@ -165,7 +166,7 @@ public class GroupTaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, GroupTa
                                 holder.civToImage.setImageResource(R.drawable.user_profile);
                             }
 
-                            String name = snapshot.child("name").getValue().toString();
+                            String name = snapshot.hasChild("name") ? snapshot.child("name").getValue().toString() : toName;
 
                             if (fromID.equals(toID))
                                 holder.tvTo.setText(name);
@@ -183,8 +184,8 @@ public class GroupTaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, GroupTa
 
                         int moreDetailsHeight = (int) (70 * view.getResources().getDisplayMetrics().density);
                         ViewGroup.LayoutParams params = holder.tvDescription.getLayoutParams();
-                        if (!flagMoreDetails) {
-                            flagMoreDetails = true;
+                        if (!holder.flagMoreDetails) {
+                            holder.flagMoreDetails = true;
                             holder.llButtons.setVisibility(View.VISIBLE);
                             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                             holder.tvDescription.setLayoutParams(params);
@@ -197,7 +198,7 @@ public class GroupTaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, GroupTa
                         } else {
                             new Handler().postDelayed(() -> {
 
-                                flagMoreDetails = false;
+                                holder.flagMoreDetails = false;
                                 params.height = moreDetailsHeight;
                                 holder.tvDescription.setLayoutParams(params);
                                 holder.llButtons.setVisibility(View.GONE);
@@ -233,6 +234,7 @@ public class GroupTaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, GroupTa
         CircleImageView civToImage, civSLA;
         LinearLayout llFromDetails, llButtons;
         ConstraintLayout clGreenBackground, constraintLayout;
+        boolean flagMoreDetails;
 
         public GroupTaskViewHolder(@NonNull View itemView) {
             super(itemView);

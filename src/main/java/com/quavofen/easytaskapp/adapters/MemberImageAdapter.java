@@ -43,7 +43,8 @@ public class MemberImageAdapter extends FirebaseRecyclerAdapter<User, MemberImag
                         if(snapshot.hasChild("image")){
                             String image = snapshot.child("image").getValue().toString();
                             Picasso.get().load(image).placeholder(R.drawable.multiple_users).into(holder.image);
-                        }
+                        } else
+                            Picasso.get().load(R.drawable.user_profile).into(holder.image);
                     }
 
                     @Override

@@ -62,7 +62,6 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
     private DatabaseReference tasksRef;
     private DatabaseReference notificationsRef;
     ProgressDialog pb;
-    private boolean flagMoreDetails;
     private String groupID;
 
     public TaskAdapter(@NonNull FirebaseRecyclerOptions<TaskEvent> options, @NonNull String groupID) {
@@ -76,7 +75,6 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
         tasksRef = FirebaseDatabase.getInstance().getReference().child("Tasks");
         notificationsRef = FirebaseDatabase.getInstance().getReference().child("Notifications");
         this.groupID = groupID;
-        flagMoreDetails = false;
     }
 
     @Override
@@ -123,7 +121,8 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                         holder.civSLA.setImageResource(R.drawable.ic_check_circle_green);
                         holder.clGreenBackground.setVisibility(View.VISIBLE);
 
-                    } else
+                    } else {
+                        holder.clGreenBackground.setVisibility(View.GONE);
                         switch (sla) {
                             case "high":
                                 holder.civSLA.setImageResource(R.drawable.ic_sla_high);
@@ -135,6 +134,7 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                 holder.civSLA.setImageResource(R.drawable.ic_sla_low);
                                 break;
                         }
+                    }
 
                     usersRef.child(fromID).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
@@ -144,15 +144,15 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                 Picasso.get().load(imageUrl).placeholder(R.drawable.user_profile).into(holder.civFromImage);
                             } else
                                 holder.civFromImage.setImageResource(R.drawable.user_profile);
-                            String name = Objects.requireNonNull(dataSnapshot1.child("name").getValue()).toString();
+                            String name = dataSnapshot1.hasChild("name") ? Objects.requireNonNull(dataSnapshot1.child("name").getValue()).toString() : fromName;
                             holder.tvFrom.setText(name);
 
                             holder.constraintLayout.setOnClickListener(view -> {
                                 int dpHeight = (int) (50 * view.getResources().getDisplayMetrics().density);
                                 ViewGroup.LayoutParams layoutParams = holder.tvDescription.getLayoutParams();
-                                if (!flagMoreDetails) { //open options
+                                if (!holder.flagMoreDetails) { //open options
                                     holder.llButtons.setVisibility(View.VISIBLE);
-                                    flagMoreDetails = true;
+                                    holder.flagMoreDetails = true;
                                     layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                                     holder.tvDescription.setLayoutParams(layoutParams);
                                     holder.tvDescription.measure(0, 0);
@@ -163,7 +163,7 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                 } else { //close options
                                     Handler handler = new Handler();
                                     handler.postDelayed(() -> {
-                                        flagMoreDetails = false;
+                                        holder.flagMoreDetails = false;
                                         layoutParams.height = dpHeight;
                                         holder.tvDescription.setLayoutParams(layoutParams);
                                         holder.llButtons.setVisibility(View.GONE);
@@ -189,8 +189,8 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                                 tasksRef.child(currentUserID).child("accepted").child(taskKEY))
                                                 .child("flagged").setValue("false").addOnSuccessListener(aVoid1 ->
                                                 toggleProgress(false, view.getContext()))
-                                                .addOnFailureListener(e -> Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show()))
-                                        .addOnFailureListener(e -> Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show());
+                                                .addOnFailureListener(e -> { toggleProgress(false, view.getContext()); Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show(); }))
+                                        .addOnFailureListener(e -> { toggleProgress(false, view.getContext()); Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show(); });
                             } else { //add flag
                                 taskRef.child("flagged").setValue("true").addOnSuccessListener(aVoid ->
                                         (TaskAdapter.this.groupID.equals(currentUserID) ?
@@ -198,8 +198,8 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                                 tasksRef.child(currentUserID).child("accepted").child(taskKEY))
                                                 .child("flagged").setValue("true").addOnSuccessListener(aVoid1 ->
                                                 toggleProgress(false, view.getContext()))
-                                                .addOnFailureListener(e -> Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show()))
-                                        .addOnFailureListener(e -> Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show());
+                                                .addOnFailureListener(e -> { toggleProgress(false, view.getContext()); Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show(); }))
+                                        .addOnFailureListener(e -> { toggleProgress(false, view.getContext()); Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show(); });
                             }
                         }
                     });
@@ -236,7 +236,7 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                             Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show());//remove task from group
                                     toggleProgress(false, view.getContext());
                                 }, 1000);
-                            }).addOnFailureListener(e -> Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show());
+                            }).addOnFailureListener(e -> { toggleProgress(false, view.getContext()); Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show(); });
                         }
                     });
 
@@ -303,7 +303,7 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
     private void sendNotification(String toID, String title, String message, String groupID, View view) {
         DatabaseReference tokens = FirebaseDatabase.getInstance().getReference("Tokens");
         Query query = tokens.orderByKey().equalTo(toID);
-        query.addValueEventListener(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
@@ -372,6 +372,7 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
         ImageView ivDelete, ivDone, ivFlag;
         LinearLayout llButtons;
         ConstraintLayout constraintLayout, clGreenBackground;
+        boolean flagMoreDetails;
 
         public TaskViewHolder(@NonNull View itemView) {
             super(itemView);

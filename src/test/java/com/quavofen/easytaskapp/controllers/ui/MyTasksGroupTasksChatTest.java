@@ -164,6 +164,10 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         JSONObject push = push(1);
         assertEquals("tok-" + bob, push.getString("to"));
         assertEquals(page.getString(R.string.task_deleted), push.getJSONObject("data").getString("title"));
+        db("Tokens/" + bob + "/token").setValue("tok-new"); // a later token change resends nothing
+        idle();
+        Thread.sleep(500);
+        push(1);
     }
 
     // Job 10: the SLA rule (past -> high, running -> normal, not started -> low) written to both copies; flag mark
@@ -187,6 +191,23 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         assertEquals("normal", read("Tasks/" + ann + "/accepted/b/sla"));
         assertEquals("low", read("Tasks/g/accepted/c/sla"));
         assertEquals("low", read("Tasks/" + bob + "/accepted/c/sla"));
+    }
+
+    // Jobs 9, 10: a creator with no user node keeps the stored name; a row rebound from a finished task loses the green mark
+    @Test
+    public void senderWithoutUserNodeAndRecycledFinishedRow() {
+        task("g", "a", bob, bob, "Done", -3, -1);
+        db("Tasks/g/accepted/a/status").setValue("finished");
+        task("g", "b", ann, "gone", "Open", 1, 2);
+        RecyclerView list = open(R.id.tasksPage_navGroupTasks, R.id.groupTasks_recycleView);
+        View done = item(list, 0, R.id.groupTaskItem_tvTitle, "Done");
+        assertEquals(View.VISIBLE, done.findViewById(R.id.groupTaskItem_clGreenBackground).getVisibility());
+        item(list, 1, R.id.groupTaskItem_tvFrom, page.getString(R.string.from_name) + " Bob");
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(done), 1);
+        waitFor(() -> ((TextView) done.findViewById(R.id.groupTaskItem_tvTitle)).getText().toString().equals("Open"));
+        assertEquals(View.GONE, done.findViewById(R.id.groupTaskItem_clGreenBackground).getVisibility());
+        click(page, R.id.tasksPage_navMyTasks);
+        item(page.findViewById(R.id.myTasks_recycleView), 0, R.id.taskItem_tvFrom, "Bob");
     }
 
     // Job 11: empty message refused; send -> Chats/{g} and the group's index, push to the other member; bubbles; delete own
