@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -144,6 +145,12 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
                                     Map<String, String> map = new HashMap<>();
                                     map.put("status", "sent");
                                     map.put("notificationID", notificationKey);
+                                    // a failed write ends the progress and enables the button again
+                                    OnFailureListener onFailure = e -> {
+                                        toggleProgressAdd(false, v.getContext());
+                                        holder.civAddMember.setEnabled(true);
+                                        Toast.makeText(holder.about.getContext(), e.toString(), Toast.LENGTH_SHORT).show();
+                                    };
                                     membersRef.setValue(map)
                                             .addOnSuccessListener(unused -> ref.child("invitedGroups").child(groupID).child("id").setValue(groupID).addOnSuccessListener(unused1 -> {
                                                 currentUserID = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -168,22 +175,10 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
                                                     });
                                                     toggleProgressAdd(false, v.getContext());
                                                     holder.civAddMember.setEnabled(true);
-                                                }).addOnFailureListener(e -> {
-                                                    toggleProgressAdd(false, v.getContext());
-                                                    holder.civAddMember.setEnabled(true);
-                                                    Toast.makeText(holder.about.getContext(), e.toString(), Toast.LENGTH_SHORT).show();
-                                                });
+                                                }).addOnFailureListener(onFailure);
 
-                                            }).addOnFailureListener(e -> {
-                                                toggleProgressAdd(false, v.getContext());
-                                                holder.civAddMember.setEnabled(true);
-                                                Toast.makeText(holder.about.getContext(), e.toString(), Toast.LENGTH_SHORT).show();
-                                            }))
-                                            .addOnFailureListener(e -> {
-                                                toggleProgressAdd(false, v.getContext());
-                                                holder.civAddMember.setEnabled(true);
-                                                Toast.makeText(holder.about.getContext(), e.toString(), Toast.LENGTH_SHORT).show();
-                                            });
+                                            }).addOnFailureListener(onFailure))
+                                            .addOnFailureListener(onFailure);
                                 }
                             }
                             @Override
