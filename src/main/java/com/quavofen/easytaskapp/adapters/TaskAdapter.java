@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -181,6 +182,8 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
 
                     holder.ivFlag.setOnClickListener(view -> {
                         toggleProgress(true, view.getContext());
+                        // a failed write ends the progress
+                        OnFailureListener onFailure = e -> { toggleProgress(false, view.getContext()); Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show(); };
                         if (dataSnapshot.hasChild("flagged") && dataSnapshot.hasChild("groupID")) {
                             if (Objects.requireNonNull(dataSnapshot.child("flagged").getValue()).toString().equals("true")) { //remove flag
                                 taskRef.child("flagged").setValue("false").addOnSuccessListener(aVoid ->
@@ -189,8 +192,8 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                                 tasksRef.child(currentUserID).child("accepted").child(taskKEY))
                                                 .child("flagged").setValue("false").addOnSuccessListener(aVoid1 ->
                                                 toggleProgress(false, view.getContext()))
-                                                .addOnFailureListener(e -> { toggleProgress(false, view.getContext()); Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show(); }))
-                                        .addOnFailureListener(e -> { toggleProgress(false, view.getContext()); Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show(); });
+                                                .addOnFailureListener(onFailure))
+                                        .addOnFailureListener(onFailure);
                             } else { //add flag
                                 taskRef.child("flagged").setValue("true").addOnSuccessListener(aVoid ->
                                         (TaskAdapter.this.groupID.equals(currentUserID) ?
@@ -198,8 +201,8 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                                 tasksRef.child(currentUserID).child("accepted").child(taskKEY))
                                                 .child("flagged").setValue("true").addOnSuccessListener(aVoid1 ->
                                                 toggleProgress(false, view.getContext()))
-                                                .addOnFailureListener(e -> { toggleProgress(false, view.getContext()); Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show(); }))
-                                        .addOnFailureListener(e -> { toggleProgress(false, view.getContext()); Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show(); });
+                                                .addOnFailureListener(onFailure))
+                                        .addOnFailureListener(onFailure);
                             }
                         }
                     });
