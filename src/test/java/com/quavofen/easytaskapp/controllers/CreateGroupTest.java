@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: creating a group and adding members. */
+/** Creating a group and adding members. */
 public class CreateGroupTest extends AppTest {
     private String ann, bob;
 
@@ -86,7 +86,7 @@ public class CreateGroupTest extends AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    // Job 6: an empty name is refused; create -> the group with the user as manager, then its tasks page
+    // an empty name is refused; create -> the group with the user as manager, then its tasks page
     @Test
     public void emptyNameIsRefusedThenCreateOpensTheTasksPage() {
         CreateNewGroup page = create("");
@@ -108,7 +108,7 @@ public class CreateGroupTest extends AppTest {
         assertTrue(page.isFinishing());
     }
 
-    // Job 6: create + search friends -> add members; create + invite link -> share chooser, then the tasks page
+    // create + search friends -> add members; create + invite link -> share chooser, then the tasks page
     @Test
     public void addMembersOptionsOpenSearchOrShareThenTasksPage() {
         CreateNewGroup page = create("Team");
@@ -133,7 +133,7 @@ public class CreateGroupTest extends AppTest {
         assertTrue(other.isFinishing());
     }
 
-    // Job 7: verified users only; add -> invitation, "group" notification and push; remove -> both gone; back or done -> tasks page
+    // verified users only; add -> invitation, "group" notification and push; remove -> both gone; back or done -> tasks page
     @Test
     public void addInvitesAVerifiedUserWithNotificationAndPushRemoveUndoesIt() throws Exception {
         AddMembersActivity page = addMembers();
@@ -171,7 +171,7 @@ public class CreateGroupTest extends AppTest {
         assertTrue(page.isFinishing());
     }
 
-    // Job 7: the search lists the users whose name starts with the typed text
+    // the search lists the users whose name starts with the typed text
     @Test
     public void searchListsUsersByNamePrefix() {
         AddMembersActivity page = addMembers();
@@ -182,7 +182,7 @@ public class CreateGroupTest extends AppTest {
         assertEquals(1, list(page).getAdapter().getItemCount());
     }
 
-    // Job 6: each group keeps its own image; tapping create twice makes one group
+    // each group keeps its own image; tapping create twice makes one group
     @Test
     public void eachGroupKeepsItsImageAndADoubleTapMakesOneGroup() throws Exception {
         String[] images = new String[2];

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 15: the groups page and the group details. */
+/** The groups page and the group details. */
 public class GroupsPageTest extends AppTest {
     private String ann;
     private GroupsPageActivity page;
@@ -77,7 +77,7 @@ public class GroupsPageTest extends AppTest {
         while (nextStarted(page) != null) ;
     }
 
-    // Job 5: the user's groups with the counts of the user's accepted tasks by SLA; tap -> the group's tasks page
+    // the user's groups with the counts of the user's accepted tasks by SLA; tap -> the group's tasks page
     @Test
     public void groupsShowNameAndSlaCountsAndOpenTheTasksPage() {
         task("g", "t1", ann, "high");
@@ -98,7 +98,7 @@ public class GroupsPageTest extends AppTest {
         assertTrue(page.isFinishing());
     }
 
-    // Job 5: a row rebound to another group shows that group's counts, not later changes of the group it showed before
+    // a row rebound to another group shows that group's counts, not later changes of the group it showed before
     @Test
     public void reboundRowShowsOnlyItsNewGroupsCounts() {
         openPage();
@@ -113,7 +113,7 @@ public class GroupsPageTest extends AppTest {
         assertEquals("0", text(row, R.id.groupItem_tvTaskCount));
     }
 
-    // Job 5: tapping the personal group -> a toast while the user has no tasks, else the personal tasks
+    // tapping the personal group -> a toast while the user has no tasks, else the personal tasks
     @Test
     public void personalGroupShowsToastWithoutTasksElsePersonalTasks() {
         openPage();
@@ -131,7 +131,7 @@ public class GroupsPageTest extends AppTest {
         assertEquals("all", filtered.getStringExtra("tasksFilter"));
     }
 
-    // Job 5 rule: long press is for managers only and not on the personal group; edit -> group details
+    // long press is for managers only and not on the personal group; edit -> group details
     @Test
     public void longPressOnlyForManagersOutsideThePersonalGroup() {
         group("h", "Club", "boss", ann);
@@ -155,7 +155,7 @@ public class GroupsPageTest extends AppTest {
         assertEquals("groupsPage", details.getStringExtra("homePage"));
     }
 
-    // Job 5: delete clears the invitations with their notifications, the members' links, the chat and the group
+    // delete clears the invitations with their notifications, the members' links, the chat and the group
     @Test
     public void deletingAGroupClearsInvitationsLinksChatAndGroup() {
         group("g", "Team", ann, "bob");
@@ -180,7 +180,7 @@ public class GroupsPageTest extends AppTest {
         assertNull(read("Chats/g"));
     }
 
-    // Job 5: the menu's notifications icon (red with unread, gold without) and pages; the create-group hint on the first visit only
+    // the menu's notifications icon (red with unread, gold without) and pages; the create-group hint on the first visit only
     @Test
     public void menuIconFollowsUnreadNotificationsOpensPagesAndHintShowsOnce() throws Exception {
         Field count = NotificationsAsyncTask.class.getDeclaredField("notificationsCount");
@@ -214,7 +214,7 @@ public class GroupsPageTest extends AppTest {
         return found.size();
     }
 
-    // Job 15: members with the manager label; a manager sets a member as manager and removes members, never a manager
+    // members with the manager label; a manager sets a member as manager and removes members, never a manager
     @Test
     public void managerSetsMemberAsManagerAndRemovesMembersButNeverAManager() {
         for (String name : new String[]{"Bob", "Carl"})
@@ -241,7 +241,7 @@ public class GroupsPageTest extends AppTest {
         assertEquals("Carl " + details.getString(R.string.removed_from_the_group), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 15 rule: a member who is not a manager gets no actions
+    // a member who is not a manager gets no actions
     @Test
     public void memberWhoIsNotManagerGetsNoActions() {
         db("Users/boss").setValue(new User("boss", "Boss", ".", null, "false"));

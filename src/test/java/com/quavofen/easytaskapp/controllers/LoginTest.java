@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3, 4: log in, sign up and reset password on LoginActivity's fragments. */
+/** Log in, sign up and reset password on LoginActivity's fragments. */
 public class LoginTest extends AppTest {
     private LoginActivity login;
 
@@ -51,7 +51,7 @@ public class LoginTest extends AppTest {
         idle();
     }
 
-    // Job 2: after signing up, bad email and empty password errors, then right details -> MainActivity.
+    // after signing up, bad email and empty password errors, then right details -> MainActivity.
     @Test
     public void logInChecksFieldsThenOpensMain() {
         signUp("Ann", "ann@example.com");
@@ -68,7 +68,7 @@ public class LoginTest extends AppTest {
         assertTrue(login.isFinishing());
     }
 
-    // Job 2: offline -> offline dialog; wrong details -> error dialog, and the sign-up link switches to sign up.
+    // offline -> offline dialog; wrong details -> error dialog, and the sign-up link switches to sign up.
     @Test
     public void logInOfflineThenWrongDetailsOffersSignUp() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -93,7 +93,7 @@ public class LoginTest extends AppTest {
         assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SignUpFragment);
     }
 
-    // Job 3: name filter and length, email, password length and a taken email.
+    // name filter and length, email, password length and a taken email.
     @Test
     public void signUpRejectsBadFieldsAndTakenEmail() {
         account("ann@example.com");
@@ -119,7 +119,7 @@ public class LoginTest extends AppTest {
         assertNull(nextStarted(login));
     }
 
-    // Job 3: a new user, the personal group with the user as manager, logged in -> groups page.
+    // a new user, the personal group with the user as manager, logged in -> groups page.
     @Test
     public void signUpMakesUserAndPersonalGroup() {
         click(login, R.id.loginActivity_tvSignUp);
@@ -140,7 +140,7 @@ public class LoginTest extends AppTest {
         assertTrue(login.isFinishing());
     }
 
-    // Job 4: bad email error, unknown email -> error dialog, known -> toast and back to login.
+    // bad email error, unknown email -> error dialog, known -> toast and back to login.
     @Test
     public void resetPasswordChecksEmail() {
         account("ann@example.com");
@@ -160,7 +160,7 @@ public class LoginTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), nextStarted(login).getComponent().getClassName());
     }
 
-    // Job 2: an answer that comes after the login page has left is dropped, whether right or wrong
+    // an answer that comes after the login page has left is dropped, whether right or wrong
     @Test
     public void answerAfterTheLoginPageLeftIsDropped() {
         account("ann@example.com");

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 18: notifications page (invitations, task requests, read marks, back) and pushes / the icon. */
+/** Notifications page (invitations, task requests, read marks, back) and pushes / the icon. */
 public class NotificationsTest extends AppTest {
     private String boss, me;
     private NotificationsActivity page;
@@ -112,7 +112,7 @@ public class NotificationsTest extends AppTest {
         return data;
     }
 
-    // Job 13: an unread invitation, accepted -> member, link, invitation gone, "groupAccepting", tasks page, read colour
+    // an unread invitation, accepted -> member, link, invitation gone, "groupAccepting", tasks page, read colour
     @Test
     public void acceptingInvitationJoinsGroupAndOpensItsTasksPage() {
         invite();
@@ -138,7 +138,7 @@ public class NotificationsTest extends AppTest {
         assertEquals(page.getColor(R.color.darkBlue), background(item));
     }
 
-    // Job 13: rejecting an invitation removes it on both sides, no membership, "groupRejecting" to the inviter
+    // rejecting an invitation removes it on both sides, no membership, "groupRejecting" to the inviter
     @Test
     public void rejectingInvitationRemovesItAndTellsTheInviter() {
         invite();
@@ -153,7 +153,7 @@ public class NotificationsTest extends AppTest {
         assertNull(nextStarted(page));
     }
 
-    // Jobs 13 and 18: accepting a task request moves it to both accepted lists, pushes to the creator, opens the group, alarm and calendar
+    // accepting a task request moves it to both accepted lists, pushes to the creator, opens the group, alarm and calendar
     @Test
     public void acceptingTaskRequestMovesItPushesAndOffersCalendarAndAlarm() throws Exception {
         request();
@@ -200,7 +200,7 @@ public class NotificationsTest extends AppTest {
         assertEquals("g", next.getStringExtra("groupID"));
     }
 
-    // Jobs 13 and 18: rejecting a task request drops the pending task, "taskRejecting" and a push; a done request then ignores taps
+    // rejecting a task request drops the pending task, "taskRejecting" and a push; a done request then ignores taps
     @Test
     public void rejectingTaskRequestRemovesItAndPushesToTheCreator() throws Exception {
         request();
@@ -222,7 +222,7 @@ public class NotificationsTest extends AppTest {
         assertTrue(lastDialog() == before || !lastDialog().isShowing());
     }
 
-    // Job 13: a task request whose pending task is gone shows and takes a tap without a crash
+    // a task request whose pending task is gone shows and takes a tap without a crash
     @Test
     public void taskRequestWithoutItsPendingTaskDoesNotCrash() {
         request();
@@ -236,7 +236,7 @@ public class NotificationsTest extends AppTest {
         assertEquals("unread", read("Notifications/" + me + "/n1/status"));
     }
 
-    // Job 13: a row rebound to another notification shows only that one, also after the old one's group is renamed
+    // a row rebound to another notification shows only that one, also after the old one's group is renamed
     @Test
     public void reboundRowShowsOnlyItsNewNotification() {
         invite();
@@ -250,7 +250,7 @@ public class NotificationsTest extends AppTest {
         assertTrue(note(item).contains("Paint"));
     }
 
-    // Job 13: answers and other kinds are marked read on tap, and take the read colour
+    // answers and other kinds are marked read on tap, and take the read colour
     @Test
     public void otherKindsAreMarkedReadOnTap() {
         db("Notifications/" + me + "/n1").setValue(new Notification(boss, me, "taskDone", "", "g", "Paint", "unread"));
@@ -263,7 +263,7 @@ public class NotificationsTest extends AppTest {
         assertEquals(page.getColor(R.color.darkBlue), background(item));
     }
 
-    // Job 13: back (up) returns to the group's tasks page when opened from there, else to the groups page
+    // back (up) returns to the group's tasks page when opened from there, else to the groups page
     @Test
     public void backReturnsToWhereItCameFrom() {
         page = Robolectric.buildActivity(NotificationsActivity.class, new Intent()
@@ -280,7 +280,7 @@ public class NotificationsTest extends AppTest {
         assertTrue(page.isFinishing());
     }
 
-    // Job 18: the notifications icon turns red (after blinking, also once another page has closed) on a new unread notification and gold when none is unread
+    // the notifications icon turns red (after blinking, also once another page has closed) on a new unread notification and gold when none is unread
     @Test
     public void notificationsIconShowsUnreadState() {
         Robolectric.buildActivity(GroupsPageActivity.class).setup().pause().stop().destroy();

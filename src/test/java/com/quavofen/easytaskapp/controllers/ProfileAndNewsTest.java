@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 17: profile settings, and the sport news ticker on the groups page. */
+/** Profile settings, and the sport news ticker on the groups page. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileAndNewsTest extends AppTest {
     private String uid;
@@ -51,7 +51,7 @@ public class ProfileAndNewsTest extends AppTest {
         return profile;
     }
 
-    // Job 14: name and about shown; empty name error; update (pressed twice) saved, then back to the page it came from.
+    // name and about shown; empty name error; update (pressed twice) saved, then back to the page it came from.
     @Test
     public void updateNeedsNameThenSavesAndGoesBack() {
         ProfileSettingsActivity profile = openProfile(new Intent().putExtra("homePage", "groupsPage"));
@@ -83,7 +83,7 @@ public class ProfileAndNewsTest extends AppTest {
         assertEquals("Personal", back.getStringExtra("groupName"));
     }
 
-    // Job 14: image pick -> crop -> upload -> Users/{uid}/image and the personal group's image, shown.
+    // image pick -> crop -> upload -> Users/{uid}/image and the personal group's image, shown.
     @Test
     public void pickedImageIsCroppedUploadedAndShown() throws Exception {
         ProfileSettingsActivity profile = openProfile(new Intent().putExtra("homePage", "groupsPage"));
@@ -123,7 +123,7 @@ public class ProfileAndNewsTest extends AppTest {
         return Robolectric.buildActivity(GroupsPageActivity.class).setup().get().findViewById(R.id.groupsPage_tvSportNews);
     }
 
-    // Job 17: the ticker shows the headlines one every 5 s.
+    // the ticker shows the headlines one every 5 s.
     @Test
     public void newsTickerShowsOneHeadlineEveryFiveSeconds() {
         TextView ticker = openGroupsPageTicker();
@@ -136,7 +136,7 @@ public class ProfileAndNewsTest extends AppTest {
         assertEquals("2026-12-01T13:30:00Z - Harbourside rowing crew sets a new course record on the Tamble", ticker.getText().toString());
     }
 
-    // Job 17: a failed fetch -> toast, and the ticker stays hidden.
+    // a failed fetch -> toast, and the ticker stays hidden.
     @Test
     public void failedNewsFetchShowsToast() throws Exception {
         String server = System.getProperty("easytask.server");

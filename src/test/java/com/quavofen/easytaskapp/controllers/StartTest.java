@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launcher's intro once, then MainActivity to login or to the groups page. */
+/** The launcher's intro once, then MainActivity to login or to the groups page. */
 public class StartTest extends AppTest {
 
     @Test

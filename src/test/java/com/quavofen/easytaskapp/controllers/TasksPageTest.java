@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 12: the tasks page and creating a task. */
+/** The tasks page and creating a task. */
 public class TasksPageTest extends AppTest {
     private String ann, bob;
 
@@ -90,7 +90,7 @@ public class TasksPageTest extends AppTest {
         type(page, R.id.createTask_etDescription, "two litres");
     }
 
-    // Job 8: title read from the group, members strip, the three tabs, the menu's pages, back to the groups page
+    // title read from the group, members strip, the three tabs, the menu's pages, back to the groups page
     @Test
     public void tasksPageShowsGroupMembersTabsMenuAndGoesBack() {
         TasksPageActivity page = Robolectric.buildActivity(TasksPageActivity.class, new Intent().putExtra("groupID", "g")).setup().get();
@@ -124,7 +124,7 @@ public class TasksPageTest extends AppTest {
         assertTrue(page.isFinishing());
     }
 
-    // Job 12: defaults now and +1 h, "me" first; a task to me -> both copies, alarm and calendar intents, then the tasks page
+    // defaults now and +1 h, "me" first; a task to me -> both copies, alarm and calendar intents, then the tasks page
     @Test
     public void taskToMeIsAcceptedInGroupAndMyListWithAlarmAndCalendar() throws Exception {
         ActivityController<CreateNewTaskActivity> controller = newTask();
@@ -179,7 +179,7 @@ public class TasksPageTest extends AppTest {
         assertTrue(page.isFinishing());
     }
 
-    // Job 12 rules: finish before start and a short or blank title are refused; "stay" reopens the page with the fields
+    // finish before start and a short or blank title are refused; "stay" reopens the page with the fields
     @Test
     public void finishBeforeStartAndShortTitleAreRefusedAndStayReopensThePage() {
         CreateNewTaskActivity page = newTask().get();
@@ -214,7 +214,7 @@ public class TasksPageTest extends AppTest {
         assertTrue(page.isFinishing());
     }
 
-    // Job 12: a task to a member -> pending in the group, "task" notification and push to the member, then the tasks page
+    // a task to a member -> pending in the group, "task" notification and push to the member, then the tasks page
     @Test
     public void taskToMemberIsPendingWithNotificationAndPush() throws Exception {
         CreateNewTaskActivity page = newTask().get();
@@ -245,7 +245,7 @@ public class TasksPageTest extends AppTest {
         assertEquals("Ann:Buy milk", push.getJSONObject("data").getString("body"));
     }
 
-    // Job 12: the finish-time picker sets the finish time alone
+    // the finish-time picker sets the finish time alone
     @Test
     public void finishTimePickerSetsOnlyTheFinishTime() {
         CreateNewTaskActivity page = newTask().get();

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9, 10, 11 and 16: my tasks, group tasks, group chat, and personal tasks across groups. */
+/** My tasks, group tasks, group chat, and personal tasks across groups. */
 public class MyTasksGroupTasksChatTest extends AppTest {
     private String ann, bob;
     private Activity page;
@@ -97,7 +97,7 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         return new JSONObject(LocalServer.MESSAGES.get(count - 1));
     }
 
-    // Job 9: only my accepted tasks; add-task button; expand; flag and unflag both copies; done -> finished, note and push to the creator
+    // only my accepted tasks; add-task button; expand; flag and unflag both copies; done -> finished, note and push to the creator
     @Test
     public void myTasksFlagUnflagAndDone() throws Exception {
         task("g", "t1", ann, bob, "Report", 24, 26);
@@ -139,7 +139,7 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         assertTrue(push.getJSONObject("data").getString("body").startsWith("Ann "));
     }
 
-    // Job 9: deleting a task someone else gave asks for a note that reaches the creator; my own task goes without one
+    // deleting a task someone else gave asks for a note that reaches the creator; my own task goes without one
     @Test
     public void deleteWithNoteToTheCreatorOnlyWhenGivenByAnother() throws Exception {
         task("g", "t1", ann, bob, "Report", 24, 26);
@@ -172,7 +172,7 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         push(1);
     }
 
-    // Job 10: the SLA rule (past -> high, running -> normal, not started -> low) written to both copies; flag mark
+    // the SLA rule (past -> high, running -> normal, not started -> low) written to both copies; flag mark
     @Test
     public void groupTasksSlaFromDatesWrittenToBothCopiesWithFlagMark() {
         task("g", "a", bob, ann, "Past", -3, -1);
@@ -195,7 +195,7 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         assertEquals("low", read("Tasks/" + bob + "/accepted/c/sla"));
     }
 
-    // Jobs 9, 10: a creator with no user node keeps the stored name; a row rebound from a finished task loses the green mark
+    // a creator with no user node keeps the stored name; a row rebound from a finished task loses the green mark
     @Test
     public void senderWithoutUserNodeAndRecycledFinishedRow() {
         task("g", "a", bob, bob, "Done", -3, -1);
@@ -212,7 +212,7 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         item(page.findViewById(R.id.myTasks_recycleView), 0, R.id.taskItem_tvFrom, "Bob");
     }
 
-    // Job 11: empty message refused; send -> Chats/{g} and the group's index, push to the other member; bubbles; delete own
+    // empty message refused; send -> Chats/{g} and the group's index, push to the other member; bubbles; delete own
     @Test
     public void chatSendsPushesShowsBubblesAndDeletesOwnMessage() throws Exception {
         db("Chats/g/-0").setValue(new MessageItem(bob, "Hi Ann", "01/01/2030", "09:00"));
@@ -246,7 +246,7 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         assertEquals("Hi Ann", read("Chats/g/-0/message"));
     }
 
-    // Job 11: a rebound row resets the picture and shows only its new message, also after the old sender renames
+    // a rebound row resets the picture and shows only its new message, also after the old sender renames
     @Test
     public void reboundChatRowShowsOnlyItsOwnMessage() {
         db("Chats/g/-0").setValue(new MessageItem(bob, "Hi Ann", "01/01/2030", "09:00"));
@@ -266,7 +266,7 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         assertEquals(View.GONE, row.findViewById(R.id.messageItem_relativeLayoutReceiver).getVisibility());
     }
 
-    // Job 16: personal tasks list my accepted tasks from every group, no add button; flag reaches the group's copy
+    // personal tasks list my accepted tasks from every group, no add button; flag reaches the group's copy
     @Test
     public void personalTasksAcrossGroupsWithoutAddButtonFlagBothCopies() {
         group("h", "Club", bob, ann);
@@ -287,7 +287,7 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         assertEquals("false", read("Tasks/g/accepted/t1/flagged"));
     }
 
-    // Jobs 9 and 10: the "no tasks" notes hide when the tasks arrive after the pages' first look
+    // the "no tasks" notes hide when the tasks arrive after the pages' first look
     @Test
     public void notesHideWhenTasksArriveLate() {
         open(0, R.id.myTasks_recycleView);
@@ -301,7 +301,7 @@ public class MyTasksGroupTasksChatTest extends AppTest {
         assertEquals(View.GONE, page.findViewById(R.id.groupTasks_tvNoTasks).getVisibility());
     }
 
-    // Job 11: a sent message pushes once, not again on later member or token changes; a lone member can send again
+    // a sent message pushes once, not again on later member or token changes; a lone member can send again
     @Test
     public void chatPushesOnceAndALoneMemberSendsAgain() throws Exception {
         open(R.id.tasksPage_navChat, R.id.groupChat_rvChat);
