@@ -30,7 +30,6 @@ public class MemberImageAdapter extends FirebaseRecyclerAdapter<User, MemberImag
     @Override
     protected void onBindViewHolder(@NonNull MemberImageViewHolder holder, int position, @NonNull User model) {
         final String key = getRef(position).getKey();
-        getRef(position).getRef();
 
         FirebaseDatabase.getInstance().getReference().child("Users").child(key)
                 .addListenerForSingleValueEvent(new ValueEventListener(){

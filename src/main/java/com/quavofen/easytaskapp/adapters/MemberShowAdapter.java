@@ -283,10 +283,10 @@ public class MemberShowAdapter extends FirebaseRecyclerAdapter<User, MemberShowA
 
         public MemberShowViewHolder(@NonNull View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.memberShowItem_tvMemberName);
-            image = (CircleImageView) itemView.findViewById(R.id.memberShowItem_civMemberImage);
-            status = (TextView) itemView.findViewById(R.id.memberShowItem_status);
-            constraintLayout = (ConstraintLayout) itemView.findViewById(R.id.memberShowItem_constraintLayout);
+            name = itemView.findViewById(R.id.memberShowItem_tvMemberName);
+            image = itemView.findViewById(R.id.memberShowItem_civMemberImage);
+            status = itemView.findViewById(R.id.memberShowItem_status);
+            constraintLayout = itemView.findViewById(R.id.memberShowItem_constraintLayout);
             constraintLayout.setVisibility(View.GONE);
 
             if (name.getContext().getResources().getBoolean(R.bool.is_right_to_left)) {

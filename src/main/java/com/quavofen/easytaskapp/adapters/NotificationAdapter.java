@@ -81,14 +81,13 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
         Context context = holder.tvNote.getContext();
         String list_Notification_id = getRef(position).getKey();
         DatabaseReference notificationIDRef = getRef(position).getRef();
-        DatabaseReference finalNotificationIDRef = notificationIDRef;
 
         // a rebound row drops the listeners of the notification it showed before
         if (holder.notificationListener != null) holder.notificationRef.removeEventListener(holder.notificationListener);
         if (holder.userListener != null) holder.userRef.removeEventListener(holder.userListener);
         if (holder.groupListener != null) holder.groupRef.removeEventListener(holder.groupListener);
-        holder.notificationRef = finalNotificationIDRef;
-        holder.notificationListener = finalNotificationIDRef.addValueEventListener(new ValueEventListener() {
+        holder.notificationRef = notificationIDRef;
+        holder.notificationListener = notificationIDRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.hasChild("fromID")) {
@@ -122,7 +121,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                             // displaying the picture of the user who created the notification
                             if (dataSnapshot.hasChild("image")) {
                                 String profileImage = dataSnapshot.child("image").getValue().toString();
-                                Picasso.get().load(dataSnapshot.child("image").getValue().toString()).into(holder.civNotificationImage);
+                                Picasso.get().load(profileImage).into(holder.civNotificationImage);
                             } else {
                                 Picasso.get().load(R.drawable.user_profile).into(holder.civNotificationImage);
                             }
@@ -156,7 +155,6 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                 // notification of task request
                                 case "task":
                                     if (!status.equals("done")) {
-                                        String finalFromName = fromName;
                                         groupsReference.child(finalGroupID).addListenerForSingleValueEvent(new ValueEventListener() {
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot1) {
@@ -168,7 +166,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                                             if (!dataSnapshot2.exists())
                                                                 return;
                                                             String title = dataSnapshot2.child("title").getValue().toString();
-                                                            String prevNote = finalFromName + " " + context.getString(R.string.from) + " '" + group + "' " + context.getString(R.string.sent_you_new_task) + " " + title;
+                                                            String prevNote = fromName + " " + context.getString(R.string.from) + " '" + group + "' " + context.getString(R.string.sent_you_new_task) + " " + title;
                                                             holder.tvNote.setText(prevNote);
                                                             holder.flagMoreDetails = false;
                                                             holder.civType.setImageResource(R.drawable.ic_event_note_black);
@@ -181,13 +179,13 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                                                     String startTime = dataSnapshot2.child("startTime").getValue().toString();
                                                                     String finishDate = dataSnapshot2.child("finishDate").getValue().toString();
                                                                     String finishTime = dataSnapshot2.child("finishTime").getValue().toString();
-                                                                    String moreDetails = finalFromName + " " + context.getString(R.string.from) + " '" + group + "' " + context.getString(R.string.sent_you_new_task) + "\n"
+                                                                    String moreDetails = fromName + " " + context.getString(R.string.from) + " '" + group + "' " + context.getString(R.string.sent_you_new_task) + "\n"
                                                                             + context.getString(R.string.task) + title + "\n" + context.getString(R.string.duration) + startDate + " " + startTime
                                                                             + " - " + finishDate + " " + finishTime + "\n" + context.getString(R.string.description) + " " + description;
                                                                     holder.tvNote.setText(moreDetails);
                                                                     holder.flagMoreDetails = true;
                                                                 } else {
-                                                                    String shortNote = finalFromName + " " + context.getString(R.string.from) + " '" + group + "' " + context.getString(R.string.sent_you_new_task) + " " + title;
+                                                                    String shortNote = fromName + " " + context.getString(R.string.from) + " '" + group + "' " + context.getString(R.string.sent_you_new_task) + " " + title;
                                                                     holder.tvNote.setText(shortNote);
                                                                     holder.flagMoreDetails = false;
                                                                 }
@@ -390,12 +388,9 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                     break;
                             }
 
-                            String finalType = type;
                             holder.itemView.setOnClickListener(view -> {
-                                if (status.equals("done"))
-                                    ;
-                                else {
-                                    handleNotification(view, holder, toID, finalType, typeID, list_Notification_id, finalGroupID, finalNote, fromID, finalNotificationIDRef);
+                                if (!status.equals("done")) {
+                                    handleNotification(view, holder, toID, type, typeID, list_Notification_id, finalGroupID, finalNote, fromID, notificationIDRef);
                                 }
                             });
                         }
@@ -413,7 +408,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
         });
     }
 
-    private void handleNotification(View v, NotificationViewHolder holder, String toID, final String type, final String typeID, String notification_id, String groupID, String taskNote, String fromID, DatabaseReference finalNotificationIDRef) {
+    private void handleNotification(View v, NotificationViewHolder holder, String toID, final String type, final String typeID, String notification_id, String groupID, String taskNote, String fromID, DatabaseReference notificationIDRef) {
         if (type == null)
             return;
         switch (type) {
@@ -425,7 +420,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                         .setPositiveButton(R.string.accept, (dialogInterface, i) -> {
                             toggleProgressAccept(true, v.getContext());
                             String newNote = holder.tvNote.getText().toString();
-                            finalNotificationIDRef.setValue(new Notification(fromID, toID, type, typeID, groupID, newNote, "done")).addOnSuccessListener(aVoid -> {
+                            notificationIDRef.setValue(new Notification(fromID, toID, type, typeID, groupID, newNote, "done")).addOnSuccessListener(aVoid -> {
                                 // remove from "invitedMembers" of the group
                                 groupsReference.child(typeID).child("invitedMembers").child(currentUserID).removeValue().addOnSuccessListener(aVoid1 -> {
                                     // remove from "invitedGroups" of the user
@@ -454,7 +449,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                         .setNegativeButton(R.string.reject, (dialogInterface, i) -> {
                             toggleProgressRemove(true, v.getContext());
                             String newNote = holder.tvNote.getText().toString();
-                            finalNotificationIDRef.setValue(new Notification(fromID, toID, type, typeID, groupID, newNote, "read")).addOnSuccessListener(aVoid -> {
+                            notificationIDRef.setValue(new Notification(fromID, toID, type, typeID, groupID, newNote, "read")).addOnSuccessListener(aVoid -> {
                                 // remove from "invitedMembers" of the group
                                 groupsReference.child(typeID).child("invitedMembers").child(currentUserID).removeValue().addOnSuccessListener(aVoid1 -> {
                                     // remove from "invitedGroups" of the user
@@ -528,7 +523,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                 .setPositiveButton(R.string.accept, (dialogInterface, i) -> {
                                     toggleProgressAccept(true, v.getContext());
                                     String newNote = holder.tvNote.getText().toString();
-                                    finalNotificationIDRef.setValue(new Notification(fromID, toID, type, typeID, groupID, newNote, "done")).addOnSuccessListener(aVoid -> {
+                                    notificationIDRef.setValue(new Notification(fromID, toID, type, typeID, groupID, newNote, "done")).addOnSuccessListener(aVoid -> {
                                         // remove from pending
                                         tasksReference.child(groupID).child("pending").child(typeID).removeValue().addOnSuccessListener(aVoid1 -> {
                                             // add task to accepted list
@@ -580,11 +575,9 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                                     }
                                                     // add task to calendar (if "add to calendar" is checked)
                                                     if (addToCalenderChecked) {
-                                                        long finalBeginTime = beginTime;
-                                                        long finalEndTime = endTime;
                                                         // open the calendar after a 200 milliseconds delay
                                                         new Handler().postDelayed(() -> {
-                                                            addEvent(v.getContext(), title, null, description, finalBeginTime, finalEndTime);
+                                                            addEvent(v.getContext(), title, null, description, beginTime, endTime);
                                                         }, 200);
                                                     }
                                                 }).addOnFailureListener(e -> Toast.makeText(v.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
@@ -595,7 +588,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                 .setNegativeButton(R.string.reject, (dialogInterface, i) -> {
                                     toggleProgressRemove(true, v.getContext());
                                     String newNote = holder.tvNote.getText().toString();
-                                    finalNotificationIDRef.setValue(new Notification(fromID, toID, type, typeID, groupID, newNote, "done")).addOnSuccessListener(aVoid -> {
+                                    notificationIDRef.setValue(new Notification(fromID, toID, type, typeID, groupID, newNote, "done")).addOnSuccessListener(aVoid -> {
                                         // remove from pending
                                         tasksReference.child(groupID).child("pending").child(typeID).removeValue().addOnSuccessListener(aVoid1 -> {
                                             // send denial notification to the original owner of the task
@@ -626,7 +619,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
             case "groupAccepting":
             case "groupRejecting":
                 String newNote = holder.tvNote.getText().toString();
-                finalNotificationIDRef.setValue(new Notification(fromID, toID, type, typeID, groupID, newNote, "read")).addOnFailureListener(e -> Toast.makeText(v.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
+                notificationIDRef.setValue(new Notification(fromID, toID, type, typeID, groupID, newNote, "read")).addOnFailureListener(e -> Toast.makeText(v.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
         }
     }
 

@@ -49,7 +49,7 @@ public class AddMembersActivity extends AppCompatActivity implements SearchView.
         options.setQuery(this.membersRootRef.orderByChild("isVerify").equalTo("true"), User.class);
         this.adapter = new MemberAdapter(options.build(), this.groupID, this.groupName);
         this.rvMembers.setAdapter(this.adapter);
-        this.rvMembers.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        this.rvMembers.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         this.fabDone.setOnClickListener(view -> {
             Intent intent = new Intent(this, TasksPageActivity.class);
             intent.putExtra("groupID", this.groupID);
@@ -59,7 +59,7 @@ public class AddMembersActivity extends AppCompatActivity implements SearchView.
         this.rvMembers.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     AddMembersActivity.this.fabDone.show();
                 } else {
                     AddMembersActivity.this.fabDone.hide();
@@ -71,8 +71,8 @@ public class AddMembersActivity extends AppCompatActivity implements SearchView.
     private void initializedFields() {
         this.groupID = getIntent().getStringExtra("groupID");
         this.groupName = getIntent().getStringExtra("groupName");
-        this.rvMembers = (RecyclerView) findViewById(R.id.addMembers_rvContainerMembers);
-        this.fabDone = (FloatingActionButton) findViewById(R.id.addMembers_fabDone);
+        this.rvMembers = findViewById(R.id.addMembers_rvContainerMembers);
+        this.fabDone = findViewById(R.id.addMembers_fabDone);
         this.firebaseAuth = FirebaseAuth.getInstance();
         this.membersRootRef = FirebaseDatabase.getInstance().getReference().child("Users");
         this.groupsRef = FirebaseDatabase.getInstance().getReference().child("Groups");

@@ -218,8 +218,7 @@ public class CreateNewGroup extends AppCompatActivity {
                     filePath.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
-                            String photoDownloadUri = uri.toString();
-                            CreateNewGroup.this.photoDownloadUri = photoDownloadUri;
+                            photoDownloadUri = uri.toString();
                             Picasso.get().load(photoDownloadUri).into(civGroupImage);
                             toggleProgress(false);
                             Toast.makeText(CreateNewGroup.this, R.string.image_uploaded, Toast.LENGTH_SHORT).show();

@@ -184,9 +184,6 @@ public class CreateNewTaskActivity extends AppCompatActivity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         spinner.setAdapter(adapter);
-
-
-        getResources().getBoolean(R.bool.is_right_to_left);
     }
 
     public void addEvent(String title, String location, String description, long beginTime, long endTime) {
@@ -339,7 +336,6 @@ public class CreateNewTaskActivity extends AppCompatActivity {
                 ref.setValue(req)
                         .addOnSuccessListener(e -> {
                                     DatabaseReference notRef = FirebaseDatabase.getInstance().getReference().child("Notifications").child(toID).push();
-                                    String notKey = notRef.getKey();
                                     Notification n = new Notification(fromID, toID, "task", taskID, groupID, "", "unread");
                                     notRef.setValue(n).addOnSuccessListener(unused -> {
                                                 sendNotification(toID, fromName, title); //send notification
@@ -578,7 +574,7 @@ public class CreateNewTaskActivity extends AppCompatActivity {
     private boolean checkFields() {
         //check if times in order
 
-        if (etStartDate.getText().toString().toString().length() < 1) {
+        if (etStartDate.getText().toString().length() < 1) {
             TextInputLayout til = findViewById(R.id.createTask_tilStartDate);
             til.setError("Choose start date");
             return false;
@@ -586,7 +582,7 @@ public class CreateNewTaskActivity extends AppCompatActivity {
             TextInputLayout til = findViewById(R.id.createTask_tilStartDate);
             til.setError(null);
         }
-        if (etStartTime.getText().toString().toString().length() < 1) {
+        if (etStartTime.getText().toString().length() < 1) {
             TextInputLayout til = findViewById(R.id.createTask_tilStartTime);
             til.setError("Choose start time");
             return false;
@@ -595,7 +591,7 @@ public class CreateNewTaskActivity extends AppCompatActivity {
             til.setError(null);
         }
 
-        if (etFinishDate.getText().toString().toString().length() < 1) {
+        if (etFinishDate.getText().toString().length() < 1) {
             TextInputLayout til = findViewById(R.id.createTask_tilFinishDate);
             til.setError("Choose finish date");
             return false;
@@ -603,7 +599,7 @@ public class CreateNewTaskActivity extends AppCompatActivity {
             TextInputLayout til = findViewById(R.id.createTask_tilFinishDate);
             til.setError(null);
         }
-        if (etFinishTime.getText().toString().toString().length() < 1) {
+        if (etFinishTime.getText().toString().length() < 1) {
             TextInputLayout til = findViewById(R.id.createTask_tilFinishTime);
             til.setError("Choose finish time");
             return false;

@@ -151,9 +151,8 @@ public class ProfileSettingsActivity extends AppCompatActivity {
             userNameRef = rootRef.child("Users").child(currentUserID).child("name");
             userAboutRef = rootRef.child("Users").child(currentUserID).child("about");
 
-            String setAbout2 = setAbout;
             userNameRef.setValue(setUserName).addOnSuccessListener(this, aVoid ->
-                    userAboutRef.setValue(setAbout2).addOnSuccessListener(this, aVoid1 -> {
+                    userAboutRef.setValue(setAbout).addOnSuccessListener(this, aVoid1 -> {
                         toggleProgressUpdate(false);
                         Toast.makeText(this, R.string.profile_details_updated_successfully, Toast.LENGTH_SHORT).show();
                         startNewIntent();

@@ -90,8 +90,7 @@ public class SportNewsAsyncTask extends AsyncTask<Void, Void, List<SportNews>> {
             if (tvSportNews == null)
                 return;
             final Handler handler = new Handler();
-            final int finalSize = i;
-            if ((finalSize < newsList.size())) {
+            if (i < newsList.size()) {
                 thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -103,9 +102,9 @@ public class SportNewsAsyncTask extends AsyncTask<Void, Void, List<SportNews>> {
                             @Override
                             public void run() {
                                 // Update TextView with the text
-                                tvSportNews.setText(newsList.get(finalSize).getDateTime() + " - " + newsList.get(finalSize).getTitle());
+                                tvSportNews.setText(newsList.get(i).getDateTime() + " - " + newsList.get(i).getTitle());
                                 // Loop
-                                updateText(newsList, finalSize + 1);
+                                updateText(newsList, i + 1);
                             }
                         });
                     }
