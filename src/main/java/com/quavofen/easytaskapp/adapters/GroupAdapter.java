@@ -320,10 +320,10 @@ public class GroupAdapter extends FirebaseRecyclerAdapter<Groups, GroupAdapter.G
                 });
     }
 
-    private void showToolTip(View view, String text, int code) {
+    private void showToolTip(View view, String text, int count) {
             Tooltip tooltip = new Tooltip.Builder(view)
                     .setBackgroundColor(Color.rgb(0, 0, 102))
-                    .setText(text + code)
+                    .setText(text + count)
                     .setTextColor(Color.WHITE)
                     .setGravity(Gravity.BOTTOM)
                     .setCornerRadius(8f)

@@ -46,7 +46,7 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
 
     private FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
     DatabaseReference groupsRef, notificationsRef;
-    ProgressDialog pb, pb2;
+    ProgressDialog addProgressDialog, removeProgressDialog;
     String groupID, currentUserID, groupName;
     private APIService apiService;
 
@@ -89,7 +89,7 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
                     }
 
                     final String finalImageUrl = imageUrl;
-                    holder.image.setOnClickListener(view -> showGroupImage(view, finalImageUrl));
+                    holder.image.setOnClickListener(view -> showUserImage(view, finalImageUrl));
 
 
                     if(snapshot.child("groups").hasChild(groupID) || snapshot.child("invitedGroups").hasChild(groupID)){
@@ -282,7 +282,7 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
         });
     }
 
-    final void showGroupImage(View view, String imageUrl){
+    final void showUserImage(View view, String imageUrl){
         Dialog dialog = new Dialog(view.getContext());
         ImageView userImage = new ImageView(view.getContext());
         if(imageUrl.length()>0){
@@ -337,25 +337,25 @@ public class MemberAdapter extends FirebaseRecyclerAdapter<User, MemberAdapter.M
     }
 
     final void toggleProgressAdd(boolean show, Context context){
-        if(pb == null){
-            pb = new ProgressDialog(context);
-            pb.setTitle(context.getString(R.string.add_user));
-            pb.setMessage(context.getString(R.string.please_wait));
+        if(addProgressDialog == null){
+            addProgressDialog = new ProgressDialog(context);
+            addProgressDialog.setTitle(context.getString(R.string.add_user));
+            addProgressDialog.setMessage(context.getString(R.string.please_wait));
         }
 
-        if(show)pb.show();
-        else pb.dismiss();
+        if(show)addProgressDialog.show();
+        else addProgressDialog.dismiss();
     }
 
     final void toggleProgressRemove(boolean show, Context context){
-        if(pb2 == null){
-            pb2 = new ProgressDialog(context);
-            pb2.setTitle(context.getString(R.string.remove_user));
-            pb2.setMessage(context.getString(R.string.please_wait));
+        if(removeProgressDialog == null){
+            removeProgressDialog = new ProgressDialog(context);
+            removeProgressDialog.setTitle(context.getString(R.string.remove_user));
+            removeProgressDialog.setMessage(context.getString(R.string.please_wait));
         }
 
-        if(show)pb2.show();
-        else pb2.dismiss();
+        if(show)removeProgressDialog.show();
+        else removeProgressDialog.dismiss();
     }
 
 }

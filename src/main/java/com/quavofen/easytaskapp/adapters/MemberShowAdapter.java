@@ -46,16 +46,16 @@ public class MemberShowAdapter extends FirebaseRecyclerAdapter<User, MemberShowA
     /**
      * Constructor
      * @param options
-     * @param groupIDA
-     * @param groupDetailsActivityA
-     * @param isManagerA is the user a manager?
+     * @param groupID
+     * @param groupDetailsActivity
+     * @param isManager is the user a manager?
      */
-    public MemberShowAdapter(@NonNull FirebaseRecyclerOptions<User> options, String groupIDA, GroupDetailsActivity groupDetailsActivityA, Boolean isManagerA) {
+    public MemberShowAdapter(@NonNull FirebaseRecyclerOptions<User> options, String groupID, GroupDetailsActivity groupDetailsActivity, Boolean isManager) {
         super(options);
         rootRef = FirebaseDatabase.getInstance().getReference();
-        groupID = groupIDA;
-        groupDetailsActivity = groupDetailsActivityA;
-        isManager = isManagerA;
+        this.groupID = groupID;
+        this.groupDetailsActivity = groupDetailsActivity;
+        this.isManager = isManager;
     }
 
 
@@ -155,7 +155,7 @@ public class MemberShowAdapter extends FirebaseRecyclerAdapter<User, MemberShowA
                                 });
 
                                 String imageSrcFinal = imageSrc;
-                                holder.image.setOnClickListener(view -> showGroupImage(view, imageSrcFinal));
+                                holder.image.setOnClickListener(view -> showUserImage(view, imageSrcFinal));
 
                             }
                         }
@@ -253,11 +253,11 @@ public class MemberShowAdapter extends FirebaseRecyclerAdapter<User, MemberShowA
     }
 
     /**
-     * Open the group image
+     * Open the member's image
      * @param view
      * @param imageSrc the image url path
      */
-    public void showGroupImage(View view, String imageSrc) {
+    public void showUserImage(View view, String imageSrc) {
         Dialog dialog = new Dialog(view.getContext());
         ImageView imageView = new ImageView(view.getContext());
         if (imageSrc != null) {

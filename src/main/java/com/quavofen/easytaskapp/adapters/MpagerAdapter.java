@@ -17,9 +17,9 @@ public class MpagerAdapter extends PagerAdapter {
     private int[] layouts;
     private LayoutInflater layoutInflater;
 
-    public MpagerAdapter(int[] layoutsa, Context contexta) {
-        layouts = layoutsa;
-        context = contexta;
+    public MpagerAdapter(int[] layouts, Context context) {
+        this.layouts = layouts;
+        this.context = context;
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     }

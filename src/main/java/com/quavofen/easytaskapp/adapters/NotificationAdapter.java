@@ -61,7 +61,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
     private String currentUserID;
     private DatabaseReference databaseReference, notificationsRef, usersReference, groupsReference, tasksReference;
     private boolean addToCalenderChecked = true, addToAlarm = false;
-    ProgressDialog pb, pb2;
+    ProgressDialog acceptProgressDialog, rejectProgressDialog;
 
     public NotificationAdapter(@NonNull FirebaseRecyclerOptions<Notification> options) {
         super(options);
@@ -447,7 +447,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                             }).addOnFailureListener(e -> Toast.makeText(v.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
                         })
                         .setNegativeButton(R.string.reject, (dialogInterface, i) -> {
-                            toggleProgressRemove(true, v.getContext());
+                            toggleProgressReject(true, v.getContext());
                             String newNote = holder.tvNote.getText().toString();
                             notificationIDRef.setValue(new Notification(fromID, toID, type, typeID, groupID, newNote, "read")).addOnSuccessListener(aVoid -> {
                                 // remove from "invitedMembers" of the group
@@ -457,7 +457,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                         // send denial notification
                                         Notification notification = new Notification(currentUserID, fromID, "groupRejecting", "", groupID, "", "unread");
                                         databaseReference.child("Notifications").child(fromID).push().setValue(notification).addOnFailureListener(e -> Toast.makeText(v.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
-                                        toggleProgressRemove(false, v.getContext());
+                                        toggleProgressReject(false, v.getContext());
                                     });
                                 });
                             });
@@ -564,11 +564,11 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
 
                                                     // add task to alarm (if "add to alarm" is checked)
                                                     if (addToAlarm && isItSameDay) {
-                                                        ArrayList<Integer> DAYS = new ArrayList<>();
-                                                        DAYS.add(endTimeCalendar.get(Calendar.DAY_OF_WEEK));
+                                                        ArrayList<Integer> days = new ArrayList<>();
+                                                        days.add(endTimeCalendar.get(Calendar.DAY_OF_WEEK));
                                                         Intent intent2 = new Intent(AlarmClock.ACTION_SET_ALARM);
                                                         intent2.putExtra(AlarmClock.EXTRA_MESSAGE, title);
-                                                        intent2.putExtra(AlarmClock.EXTRA_DAYS, DAYS);
+                                                        intent2.putExtra(AlarmClock.EXTRA_DAYS, days);
                                                         intent2.putExtra(AlarmClock.EXTRA_HOUR, endTimeCalendar.get(Calendar.HOUR_OF_DAY));
                                                         intent2.putExtra(AlarmClock.EXTRA_MINUTES, endTimeCalendar.get(Calendar.MINUTE));
                                                         v.getContext().startActivity(intent2);
@@ -586,7 +586,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                     }).addOnFailureListener(e -> Toast.makeText(v.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
                                 })
                                 .setNegativeButton(R.string.reject, (dialogInterface, i) -> {
-                                    toggleProgressRemove(true, v.getContext());
+                                    toggleProgressReject(true, v.getContext());
                                     String newNote = holder.tvNote.getText().toString();
                                     notificationIDRef.setValue(new Notification(fromID, toID, type, typeID, groupID, newNote, "done")).addOnSuccessListener(aVoid -> {
                                         // remove from pending
@@ -595,7 +595,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
                                             Notification notification = new Notification(currentUserID, fromID, "taskRejecting", "", groupID, title, "unread");
                                             databaseReference.child("Notifications").child(fromID).push().setValue(notification).addOnFailureListener(e -> Toast.makeText(v.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
                                             sendNotification(fromID, v.getContext().getString(R.string.task_rejected), toName + " " + v.getContext().getString(R.string.rejected_your_task) + " " + title, groupID, v);
-                                            toggleProgressRemove(false, v.getContext());
+                                            toggleProgressReject(false, v.getContext());
                                         });
                                     });
                                 })
@@ -687,7 +687,7 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError DatabaseError) {
+            public void onCancelled(@NonNull DatabaseError databaseError) {
 
             }
         });
@@ -708,26 +708,26 @@ public class NotificationAdapter extends FirebaseRecyclerAdapter<Notification, N
     }
 
     private void toggleProgressAccept(boolean show, Context context) {
-        if (pb == null) {
-            pb = new ProgressDialog(context);
-            pb.setTitle(context.getString(R.string.accepting));
-            pb.setMessage(context.getString(R.string.please_wait));
+        if (acceptProgressDialog == null) {
+            acceptProgressDialog = new ProgressDialog(context);
+            acceptProgressDialog.setTitle(context.getString(R.string.accepting));
+            acceptProgressDialog.setMessage(context.getString(R.string.please_wait));
         }
         if (show)
-            pb.show();
+            acceptProgressDialog.show();
         else
-            pb.dismiss();
+            acceptProgressDialog.dismiss();
     }
 
-    private void toggleProgressRemove(boolean show, Context context) {
-        if (pb2 == null) {
-            pb2 = new ProgressDialog(context);
-            pb2.setTitle(context.getString(R.string.rejecting));
-            pb2.setMessage(context.getString(R.string.please_wait));
+    private void toggleProgressReject(boolean show, Context context) {
+        if (rejectProgressDialog == null) {
+            rejectProgressDialog = new ProgressDialog(context);
+            rejectProgressDialog.setTitle(context.getString(R.string.rejecting));
+            rejectProgressDialog.setMessage(context.getString(R.string.please_wait));
         }
         if (show)
-            pb2.show();
+            rejectProgressDialog.show();
         else
-            pb2.dismiss();
+            rejectProgressDialog.dismiss();
     }
 }

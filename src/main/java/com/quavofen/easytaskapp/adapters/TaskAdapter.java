@@ -62,7 +62,7 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
     private DatabaseReference usersRef;
     private DatabaseReference tasksRef;
     private DatabaseReference notificationsRef;
-    ProgressDialog pb;
+    ProgressDialog progressDialog;
     private String groupID;
 
     public TaskAdapter(@NonNull FirebaseRecyclerOptions<TaskEvent> options, @NonNull String groupID) {
@@ -80,7 +80,7 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
 
     @Override
     protected void onBindViewHolder(@NonNull TaskViewHolder holder, int position, @NonNull TaskEvent model) {
-        String taskKEY = getRef(position).getKey();
+        String taskKey = getRef(position).getKey();
         final DatabaseReference taskRef = getRef(position).getRef();
 
         taskRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -188,8 +188,8 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                             if (Objects.requireNonNull(dataSnapshot.child("flagged").getValue()).toString().equals("true")) { //remove flag
                                 taskRef.child("flagged").setValue("false").addOnSuccessListener(aVoid ->
                                         (TaskAdapter.this.groupID.equals(currentUserID) ?
-                                                tasksRef.child(groupID).child("accepted").child(taskKEY) :
-                                                tasksRef.child(currentUserID).child("accepted").child(taskKEY))
+                                                tasksRef.child(groupID).child("accepted").child(taskKey) :
+                                                tasksRef.child(currentUserID).child("accepted").child(taskKey))
                                                 .child("flagged").setValue("false").addOnSuccessListener(aVoid1 ->
                                                 toggleProgress(false, view.getContext()))
                                                 .addOnFailureListener(onFailure))
@@ -197,8 +197,8 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                             } else { //add flag
                                 taskRef.child("flagged").setValue("true").addOnSuccessListener(aVoid ->
                                         (TaskAdapter.this.groupID.equals(currentUserID) ?
-                                                tasksRef.child(groupID).child("accepted").child(taskKEY) :
-                                                tasksRef.child(currentUserID).child("accepted").child(taskKEY))
+                                                tasksRef.child(groupID).child("accepted").child(taskKey) :
+                                                tasksRef.child(currentUserID).child("accepted").child(taskKey))
                                                 .child("flagged").setValue("true").addOnSuccessListener(aVoid1 ->
                                                 toggleProgress(false, view.getContext()))
                                                 .addOnFailureListener(onFailure))
@@ -211,18 +211,18 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                         if (status.equals("started")) { // finish task
                             toggleProgress(true, view.getContext());
                             if (!groupID.equals(currentUserID)) { //send to current user finished
-                                tasksRef.child(currentUserID).child("finished").child(taskKEY).setValue(
+                                tasksRef.child(currentUserID).child("finished").child(taskKey).setValue(
                                         new TaskEvent(toID, toName, fromID, fromName, startDate, finishDate, startTime,
                                                 finishTime, title, description, sla, "false", groupID, "finished"))
                                         .addOnFailureListener(e -> Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show());
                             }
-                            tasksRef.child(groupID).child("finished").child(taskKEY).setValue(//send to group finished
+                            tasksRef.child(groupID).child("finished").child(taskKey).setValue(//send to group finished
                                     new TaskEvent(toID, toName, fromID, fromName, startDate, finishDate, startTime,
                                             finishTime, title, description, sla, "false", groupID, "finished"))
                                     .addOnFailureListener(e -> Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show());
 
                             if (!fromID.equals(toID)) {//prevent from sending to itself if same user
-                                Notification notification = new Notification(currentUserID, fromID, "taskDone", taskKEY, TaskAdapter.this.groupID, title, "unread");
+                                Notification notification = new Notification(currentUserID, fromID, "taskDone", taskKey, TaskAdapter.this.groupID, title, "unread");
                                 notificationsRef.child(fromID).push().setValue(notification).addOnFailureListener(e ->
                                         Toast.makeText(view.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
                                 sendNotification(fromID, context.getString(R.string.task_finished),
@@ -233,9 +233,9 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                 handler.postDelayed(() -> {
                                     Toast.makeText(context, R.string.task_completed, Toast.LENGTH_SHORT).show();
                                     if (!groupID.equals(currentUserID))//remove task from currentUser
-                                        tasksRef.child(currentUserID).child("accepted").child(taskKEY).removeValue().addOnFailureListener(e ->
+                                        tasksRef.child(currentUserID).child("accepted").child(taskKey).removeValue().addOnFailureListener(e ->
                                                 Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show());
-                                    tasksRef.child(groupID).child("accepted").child(taskKEY).removeValue().addOnFailureListener(e ->
+                                    tasksRef.child(groupID).child("accepted").child(taskKey).removeValue().addOnFailureListener(e ->
                                             Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show());//remove task from group
                                     toggleProgress(false, view.getContext());
                                 }, 1000);
@@ -253,7 +253,7 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                     .setMessage(R.string.sure_delete_this_task)
                                     .setPositiveButton(R.string.accept, (dialogInterface, i) -> {
                                         toggleProgress(true, view.getContext());
-                                        Notification notification = new Notification(currentUserID, fromID, "taskDeleted", taskKEY, TaskAdapter.this.groupID, title + " " + context.getString(R.string.because) + " " + etNote.getText().toString(), "unread");
+                                        Notification notification = new Notification(currentUserID, fromID, "taskDeleted", taskKey, TaskAdapter.this.groupID, title + " " + context.getString(R.string.because) + " " + etNote.getText().toString(), "unread");
                                         notificationsRef.child(fromID).push().setValue(notification).addOnFailureListener(e ->
                                                 Toast.makeText(view.getContext(), e.toString(), Toast.LENGTH_SHORT).show());
                                         sendNotification(fromID, context.getString(R.string.task_deleted), (toName + " " + context.getString(R.string.deleted_the_task) + " " + title +
@@ -263,9 +263,9 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                                         handler.postDelayed(() -> {
                                             Toast.makeText(context, R.string.task_deleted, Toast.LENGTH_SHORT).show();
                                             if (!groupID.equals(currentUserID)) //remove task from currentUser
-                                                tasksRef.child(currentUserID).child("accepted").child(taskKEY).removeValue().addOnFailureListener(e ->
+                                                tasksRef.child(currentUserID).child("accepted").child(taskKey).removeValue().addOnFailureListener(e ->
                                                         Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show());
-                                            tasksRef.child(groupID).child("accepted").child(taskKEY).removeValue().addOnFailureListener(e ->
+                                            tasksRef.child(groupID).child("accepted").child(taskKey).removeValue().addOnFailureListener(e ->
                                                     Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show());//remove task from group
                                             toggleProgress(false, view.getContext());
                                         }, 1000);
@@ -279,9 +279,9 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
                             handler.postDelayed(() -> {
                                 Toast.makeText(context, R.string.task_deleted, Toast.LENGTH_SHORT).show();
                                 if (!groupID.equals(currentUserID)) //remove task from currentUser
-                                    tasksRef.child(currentUserID).child("accepted").child(taskKEY).removeValue().addOnFailureListener(e ->
+                                    tasksRef.child(currentUserID).child("accepted").child(taskKey).removeValue().addOnFailureListener(e ->
                                             Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show());
-                                tasksRef.child(groupID).child("accepted").child(taskKEY).removeValue().addOnFailureListener(e ->
+                                tasksRef.child(groupID).child("accepted").child(taskKey).removeValue().addOnFailureListener(e ->
                                         Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show());//remove task from group
                                 toggleProgress(false, view.getContext());
                             }, 1000);
@@ -350,15 +350,15 @@ public class TaskAdapter extends FirebaseRecyclerAdapter<TaskEvent, TaskAdapter.
     }
 
     private void toggleProgress(boolean show, Context context) {
-        if (pb == null) {
-            pb = new ProgressDialog(context);
-            pb.setTitle(context.getString(R.string.loading_process));
-            pb.setMessage(context.getString(R.string.please_wait));
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setTitle(context.getString(R.string.loading_process));
+            progressDialog.setMessage(context.getString(R.string.please_wait));
         }
         if (show)
-            pb.show();
+            progressDialog.show();
         else
-            pb.dismiss();
+            progressDialog.dismiss();
     }
 
     @NonNull
