@@ -46,7 +46,7 @@ public class CreateNewGroup extends AppCompatActivity {
     private static final int GALLERY_PICK = 1, TAKE_PHOTO=2;
     private StorageReference groupImagesRef;
     String photoDownloadUri;
-    ProgressDialog pb;
+    ProgressDialog progressDialog;
     private String groupID;
     private boolean isCreating;
     private static int REQUEST_LINK = 3;
@@ -74,15 +74,15 @@ public class CreateNewGroup extends AppCompatActivity {
         });
 
 
-        btnCreateGroup.setOnClickListener(view -> updateSettings(0));
+        btnCreateGroup.setOnClickListener(view -> createGroup(0));
 
         //open a dialog to choose send link or search for friends
         btnAddMembers.setOnClickListener(view -> {
             View view1 = View.inflate(this, R.layout.alertdialog_add_members, null);
             Button btnSearchFriends = view1.findViewById(R.id.createGroup_btnSearchFriends);
             Button btnSendLinkInvitation = view1.findViewById(R.id.createGroup_btnSendLinkInvitation);
-            btnSearchFriends.setOnClickListener(view2 -> updateSettings(1));
-            btnSendLinkInvitation.setOnClickListener(view2 -> updateSettings(2));
+            btnSearchFriends.setOnClickListener(view2 -> createGroup(1));
+            btnSendLinkInvitation.setOnClickListener(view2 -> createGroup(2));
 
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.add_members))
@@ -123,7 +123,7 @@ public class CreateNewGroup extends AppCompatActivity {
 
 
     // check which btn clicked and act behavior
-    private void updateSettings(int btnClicked) {
+    private void createGroup(int btnClicked) {
         String groupName = etGroupName.getText().toString();
         if (TextUtils.isEmpty(groupName)) {
             etGroupName.setError(getString(R.string.write_group_name_first));
@@ -243,12 +243,12 @@ public class CreateNewGroup extends AppCompatActivity {
 
     // set progress for showing the image update while updating outside
     final void toggleProgress(boolean toggle) {
-        if (pb == null) {
-            pb = new ProgressDialog(this);
-            pb.setTitle(getString(R.string.set_group_image));
-            pb.setMessage(getString(R.string.your_group_image_is_updating));
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setTitle(getString(R.string.set_group_image));
+            progressDialog.setMessage(getString(R.string.your_group_image_is_updating));
         }
-        if (toggle) pb.show(); else pb.dismiss();
+        if (toggle) progressDialog.show(); else progressDialog.dismiss();
     }
 
     private void showError(String errorMessage) {

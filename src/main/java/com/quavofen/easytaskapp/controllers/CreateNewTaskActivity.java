@@ -58,11 +58,11 @@ public class CreateNewTaskActivity extends AppCompatActivity {
     private EditText etDescription;
     private FloatingActionButton fabDone;
     private EditText etTitle;
-    private CheckBox checckBoxStay;
+    private CheckBox checkBoxStay;
     private Spinner spinner;
     private ArrayList<String> memberIDs;
     private ArrayList<String> membersName;
-    ProgressDialog pb;
+    ProgressDialog progressDialog;
 
     APIService apiService;
     boolean notify = false;
@@ -97,7 +97,7 @@ public class CreateNewTaskActivity extends AppCompatActivity {
         etStartTime = findViewById(R.id.createTask_etStartTime);
         etFinishTime = findViewById(R.id.createTask_etFinishTime);
         fabDone = findViewById(R.id.createTask_fabDone);
-        checckBoxStay = findViewById(R.id.createTask_checkBox);
+        checkBoxStay = findViewById(R.id.createTask_checkBox);
         etTitle = findViewById(R.id.createTask_etTitle);
         etDescription = findViewById(R.id.createTask_etDescription);
         groupsRef = FirebaseDatabase.getInstance().getReference().child("Groups");
@@ -113,13 +113,13 @@ public class CreateNewTaskActivity extends AppCompatActivity {
         //set current date\time
         Calendar calendar = Calendar.getInstance();  //add 1 hour from current time
         calendar.add(Calendar.HOUR_OF_DAY, 1);
-        Date calznDate = calendar.getTime();
+        Date datePlusHour = calendar.getTime();
         Date d = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         SimpleDateFormat stf = new SimpleDateFormat("HH:mm");
         String currentDate = sdf.format(d);
         String currentTime = stf.format(d);
-        String currentTimePlusHr = stf.format(calznDate);
+        String currentTimePlusHr = stf.format(datePlusHour);
         etStartDate.setText(currentDate);
         etStartTime.setText(currentTime);
         etFinishDate.setText(currentDate);
@@ -227,7 +227,7 @@ public class CreateNewTaskActivity extends AppCompatActivity {
 
     private void startOnClickListeners() {
         //checkbox of stay on the page after task
-        checckBoxStay.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        checkBoxStay.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked == true) {
                 checkBoxFlag = true;
             } else {
@@ -335,9 +335,9 @@ public class CreateNewTaskActivity extends AppCompatActivity {
                 String taskID = ref.getKey();
                 ref.setValue(req)
                         .addOnSuccessListener(e -> {
-                                    DatabaseReference notRef = FirebaseDatabase.getInstance().getReference().child("Notifications").child(toID).push();
-                                    Notification n = new Notification(fromID, toID, "task", taskID, groupID, "", "unread");
-                                    notRef.setValue(n).addOnSuccessListener(unused -> {
+                                    DatabaseReference notificationRef = FirebaseDatabase.getInstance().getReference().child("Notifications").child(toID).push();
+                                    Notification notification = new Notification(fromID, toID, "task", taskID, groupID, "", "unread");
+                                    notificationRef.setValue(notification).addOnSuccessListener(unused -> {
                                                 sendNotification(toID, fromName, title); //send notification
                                                 toggleProgress(false, getString(R.string.creating_task));
                                             }
@@ -635,16 +635,16 @@ public class CreateNewTaskActivity extends AppCompatActivity {
     }
 
     private void toggleProgress(boolean display, String title) {
-        if (pb == null) {
-            pb = new ProgressDialog(this);
-            pb.setTitle(title);
-            pb.setMessage(getString(R.string.please_wait));
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setTitle(title);
+            progressDialog.setMessage(getString(R.string.please_wait));
         }
 
         if (display) {
-            pb.show();
+            progressDialog.show();
         } else {
-            pb.dismiss();
+            progressDialog.dismiss();
         }
     }
 

@@ -25,7 +25,7 @@ public class LoginFragment extends Fragment {
     CheckBox checkBox;
     Button btnLogin;
     private TextView tvError;
-    ProgressDialog pb;
+    ProgressDialog progressDialog;
     EditText etEmail, etPassword;
 
     @Override
@@ -109,16 +109,16 @@ public class LoginFragment extends Fragment {
 
     private void toggleProgress(boolean enabled) {
         // toggles the progress dialog on or off
-        if (pb == null) {
-            pb = new ProgressDialog(getContext());
-            pb.setTitle(getString(R.string.loging_you_in));
-            pb.setMessage(getString(R.string.please_wait));
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(getContext());
+            progressDialog.setTitle(getString(R.string.loging_you_in));
+            progressDialog.setMessage(getString(R.string.please_wait));
         }
 
         if (enabled)
-            pb.show();
+            progressDialog.show();
         else
-            pb.dismiss();
+            progressDialog.dismiss();
     }
 
     private void showError(String errorMessage) {

@@ -52,8 +52,8 @@ public class ProfileSettingsActivity extends AppCompatActivity {
     DatabaseReference userImageRef, groupImageRef;
     DatabaseReference rootRef;
     private StorageReference userProfileImagesRef;
-    ProgressDialog pb;
-    ProgressDialog pbPhoto;
+    ProgressDialog updateProgressDialog;
+    ProgressDialog photoProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,11 +135,11 @@ public class ProfileSettingsActivity extends AppCompatActivity {
     private void updateSettings() {
         toggleProgressUpdate(true);
         // Get the user details
-        String setUserName = etFullName.getText().toString();
-        String setAbout = etAbout.getText() == null ? "" : etAbout.getText().toString();
+        String userName = etFullName.getText().toString();
+        String about = etAbout.getText() == null ? "" : etAbout.getText().toString();
 
         // Validate that user name is not null
-        if (TextUtils.isEmpty(setUserName)) {
+        if (TextUtils.isEmpty(userName)) {
             toggleProgressUpdate(false);
             etFullName.setError(getString(R.string.please_write_your_user_name_first));
         }
@@ -151,8 +151,8 @@ public class ProfileSettingsActivity extends AppCompatActivity {
             userNameRef = rootRef.child("Users").child(currentUserID).child("name");
             userAboutRef = rootRef.child("Users").child(currentUserID).child("about");
 
-            userNameRef.setValue(setUserName).addOnSuccessListener(this, aVoid ->
-                    userAboutRef.setValue(setAbout).addOnSuccessListener(this, aVoid1 -> {
+            userNameRef.setValue(userName).addOnSuccessListener(this, aVoid ->
+                    userAboutRef.setValue(about).addOnSuccessListener(this, aVoid1 -> {
                         toggleProgressUpdate(false);
                         Toast.makeText(this, R.string.profile_details_updated_successfully, Toast.LENGTH_SHORT).show();
                         startNewIntent();
@@ -204,34 +204,34 @@ public class ProfileSettingsActivity extends AppCompatActivity {
 
     // Toggle progress bar while updating user details in database
     private void toggleProgressUpdate(boolean show) {
-        if (pb == null) {
-            pb = new ProgressDialog(this);
-            pb.setTitle(getString(R.string.update_settings));
-            pb.setMessage(getString(R.string.please_wait));
+        if (updateProgressDialog == null) {
+            updateProgressDialog = new ProgressDialog(this);
+            updateProgressDialog.setTitle(getString(R.string.update_settings));
+            updateProgressDialog.setMessage(getString(R.string.please_wait));
         }
         if (show)
-            pb.show();
+            updateProgressDialog.show();
         else
-            pb.dismiss();
+            updateProgressDialog.dismiss();
     }
 
     // Toggle progress bar while updating user profile image in database
     final void toggleProgressPhotoLoad(boolean show) {
-        if (pbPhoto == null) {
-            pbPhoto = new ProgressDialog(this);
-            pbPhoto.setTitle(getString(R.string.load_photo));
-            pbPhoto.setMessage(getString(R.string.please_wait));
+        if (photoProgressDialog == null) {
+            photoProgressDialog = new ProgressDialog(this);
+            photoProgressDialog.setTitle(getString(R.string.load_photo));
+            photoProgressDialog.setMessage(getString(R.string.please_wait));
         }
         if (show)
-            pbPhoto.show();
+            photoProgressDialog.show();
         else
-            pbPhoto.dismiss();
+            photoProgressDialog.dismiss();
     }
 
     // Showing alert message, in place of the progress dialogs of what failed
     final void showError(String errorMsg) {
-        if (pb != null) pb.dismiss();
-        if (pbPhoto != null) pbPhoto.dismiss();
+        if (updateProgressDialog != null) updateProgressDialog.dismiss();
+        if (photoProgressDialog != null) photoProgressDialog.dismiss();
         new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(errorMsg).setPositiveButton(R.string.ok, (dialog, which) -> {
         }).show();
     }

@@ -27,7 +27,7 @@ public class ResetPasswordFragment extends Fragment {
     private Button btnSend;
 
     private FirebaseAuth firebaseAuth;
-    ProgressDialog pb;
+    ProgressDialog progressDialog;
 
     // OnCreateView init all the views in fragment_reset_password XML and run process to reset password
     @Override
@@ -76,15 +76,15 @@ public class ResetPasswordFragment extends Fragment {
 
     // Toggle the progress bar while sending and validating email
     private void toggleProgress(boolean show) {
-        if (pb == null) {
-            pb = new ProgressDialog(getContext());
-            pb.setTitle(getString(R.string.loging_you_in));
-            pb.setMessage(getString(R.string.please_wait));
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(getContext());
+            progressDialog.setTitle(getString(R.string.loging_you_in));
+            progressDialog.setMessage(getString(R.string.please_wait));
         }
         if (show)
-            pb.show();
+            progressDialog.show();
         else
-            pb.dismiss();
+            progressDialog.dismiss();
     }
 
     // Showing alert message

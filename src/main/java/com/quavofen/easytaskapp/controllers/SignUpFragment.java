@@ -33,8 +33,8 @@ public class SignUpFragment extends Fragment {
 
     private EditText etUserName, etPassword, etEmail;
     private CheckBox checkBox;
-    ProgressDialog pb;
-    ProgressDialog pb2;
+    ProgressDialog signUpProgressDialog;
+    ProgressDialog loginProgressDialog;
 
     // OnCreateView and init views in fragment_sign_up XML and run the processes needed to sign up
     @Override
@@ -90,14 +90,14 @@ public class SignUpFragment extends Fragment {
                     Groups groups = new Groups(getString(R.string.personal_group), null);
 
                     DatabaseReference groupRef = userRef.child("Groups").child(currentUserId);
-                    String GroupKey = groupRef.getKey();
+                    String groupKey = groupRef.getKey();
                     groupRef.setValue(groups);
-                    userRef.child("Users").child(currentUserId).child("groups").child(GroupKey).child("id").setValue(GroupKey);
+                    userRef.child("Users").child(currentUserId).child("groups").child(groupKey).child("id").setValue(groupKey);
 
                     // Set the status that the user that register to the group has
                     Map<String, Object> statusUser = new HashMap<>();
                     statusUser.put("status", "manager");
-                    userRef.child("Groups").child(GroupKey).child("members").child(currentUserId).setValue(statusUser);
+                    userRef.child("Groups").child(groupKey).child("members").child(currentUserId).setValue(statusUser);
 
                     // Call login function to auto login user that registered to the app
                     login();
@@ -116,13 +116,13 @@ public class SignUpFragment extends Fragment {
             return;
 
         //Toggle show the progress bar for the user
-        toggleProgress2(true, getString(R.string.loging_you_in));
+        toggleLoginProgress(true, getString(R.string.loging_you_in));
 
         FirebaseAuth.getInstance().signInWithEmailAndPassword(getEmail(), getPassword())
                 .addOnSuccessListener(authResult -> {
 
                     //Hide the progress bar
-                    toggleProgress2(false, getString(R.string.loging_you_in));
+                    toggleLoginProgress(false, getString(R.string.loging_you_in));
                     // Start The GroupsPageActivity
                     Intent intent = new Intent(getContext(), GroupsPageActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -132,7 +132,7 @@ public class SignUpFragment extends Fragment {
                 .addOnFailureListener(e -> {
 
                     //Hide the progress bar
-                    toggleProgress2(false, getString(R.string.loging_you_in));
+                    toggleLoginProgress(false, getString(R.string.loging_you_in));
                     showError(getString(R.string.no_user_corresponding_to_those_details));
                 });
     }
@@ -188,28 +188,28 @@ public class SignUpFragment extends Fragment {
 
     // Toggle show progress bar while inserting user details to database
     private void toggleProgress(boolean show, String title) {
-        if (pb == null) {
-            pb = new ProgressDialog(getContext());
-            pb.setTitle(title);
-            pb.setMessage(getString(R.string.please_wait));
+        if (signUpProgressDialog == null) {
+            signUpProgressDialog = new ProgressDialog(getContext());
+            signUpProgressDialog.setTitle(title);
+            signUpProgressDialog.setMessage(getString(R.string.please_wait));
         }
         if (show)
-            pb.show();
+            signUpProgressDialog.show();
         else
-            pb.dismiss();
+            signUpProgressDialog.dismiss();
     }
 
     // Toggle show progress bar while checking user details during login with same email and password that user used while register
-    private void toggleProgress2(boolean show, String title) {
-        if (pb2 == null) {
-            pb2 = new ProgressDialog(getContext());
-            pb2.setTitle(title);
-            pb2.setMessage(getString(R.string.please_wait));
+    private void toggleLoginProgress(boolean show, String title) {
+        if (loginProgressDialog == null) {
+            loginProgressDialog = new ProgressDialog(getContext());
+            loginProgressDialog.setTitle(title);
+            loginProgressDialog.setMessage(getString(R.string.please_wait));
         }
         if (show)
-            pb2.show();
+            loginProgressDialog.show();
         else
-            pb2.dismiss();
+            loginProgressDialog.dismiss();
     }
 
     // Showing alert message

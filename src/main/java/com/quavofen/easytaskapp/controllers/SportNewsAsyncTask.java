@@ -25,7 +25,7 @@ public class SportNewsAsyncTask extends AsyncTask<Void, Void, List<SportNews>> {
     private static final String ISR_URL = "https://newsapi.org/v2/top-headlines?country=il&category=sports&apiKey=YOUR_API_KEY";
     private static final String ENG_URL = "https://newsapi.org/v2/top-headlines?country=gb&category=sports&apiKey=YOUR_API_KEY";
     WeakReference<TextView> tvSportNews;
-    Exception e = null;
+    Exception error = null;
     private Thread thread;
 
     public SportNewsAsyncTask(TextView tvSportNews) {
@@ -52,16 +52,16 @@ public class SportNewsAsyncTask extends AsyncTask<Void, Void, List<SportNews>> {
             else
                 content = IO.readURL(ENG_URL); // get sport news from Great Britain
             JSONObject json_data = new JSONObject(content);
-            JSONArray json_main = json_data.getJSONArray("articles");
-            for (int i = 0; i < json_main.length(); i++) {
-                JSONObject jsonObject = json_main.getJSONObject(i);
+            JSONArray articles = json_data.getJSONArray("articles");
+            for (int i = 0; i < articles.length(); i++) {
+                JSONObject jsonObject = articles.getJSONObject(i);
                 String title = jsonObject.get("title").toString();
                 String dateTime = jsonObject.get("publishedAt").toString();
-                SportNews getSportNews = new SportNews(title, dateTime);
-                newsList.add(getSportNews);
+                SportNews sportNews = new SportNews(title, dateTime);
+                newsList.add(sportNews);
             }
         } catch (Exception e) {
-            this.e = e;
+            error = e;
         }
         return newsList;
     }
@@ -74,8 +74,8 @@ public class SportNewsAsyncTask extends AsyncTask<Void, Void, List<SportNews>> {
         TextView tvNews = tvSportNews.get();
         if (tvNews == null)
             return;
-        if (e != null) {
-            Toast.makeText(tvNews.getContext(), "Error " + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+        if (error != null) {
+            Toast.makeText(tvNews.getContext(), "Error " + error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
         tvNews.setVisibility(View.VISIBLE);

@@ -54,7 +54,7 @@ public class GroupChatFragment extends Fragment {
     private FirebaseAuth firebaseAuth;
     private FirebaseUser currentUser;
     APIService apiService;
-    private DatabaseReference ChatsGroupIDRef, groupRef, groupIdRef, groupChatRef;
+    private DatabaseReference chatsGroupIDRef, groupRef, groupIdRef, groupChatRef;
     DatabaseReference usersRef;
     FirebaseRecyclerAdapter<MessageItem, ChatAdapter.ChatViewHolder> adapter;
 
@@ -129,7 +129,7 @@ public class GroupChatFragment extends Fragment {
                     firebaseAuth = FirebaseAuth.getInstance();
                     currentUser = firebaseAuth.getCurrentUser();
                     currentUserID = currentUser.getUid();
-                    ChatsGroupIDRef = FirebaseDatabase.getInstance().getReference().child("Chats").child(groupID);
+                    chatsGroupIDRef = FirebaseDatabase.getInstance().getReference().child("Chats").child(groupID);
                     groupIdRef = groupRef.child(groupID);
 
                     Calendar dateCalendar = Calendar.getInstance();
@@ -142,8 +142,8 @@ public class GroupChatFragment extends Fragment {
 
                     MessageItem messageItem = new MessageItem(currentUserID, message, saveCurrentDate, saveCurrentTime);
 
-                    String messageID = ChatsGroupIDRef.push().getKey();
-                    ChatsGroupIDRef.child(messageID).setValue(messageItem).addOnSuccessListener(task -> {
+                    String messageID = chatsGroupIDRef.push().getKey();
+                    chatsGroupIDRef.child(messageID).setValue(messageItem).addOnSuccessListener(task -> {
 
                         DatabaseReference chatsChild = groupIdRef.child("chats");
                         chatsChild.child(messageID).child("id").setValue(messageID).addOnCompleteListener(task2 -> {
@@ -154,8 +154,8 @@ public class GroupChatFragment extends Fragment {
                                     for(DataSnapshot memberSnapshot : dataSnapshot.getChildren()) {
                                         String memberID = memberSnapshot.getKey();
                                         if(!memberID.equals(currentUserID)) {
-                                            DatabaseReference memberRef = usersRef.child(currentUserID);
-                                            memberRef.addListenerForSingleValueEvent(new ValueEventListener() {
+                                            DatabaseReference currentUserRef = usersRef.child(currentUserID);
+                                            currentUserRef.addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                     if(dataSnapshot.exists()) {
